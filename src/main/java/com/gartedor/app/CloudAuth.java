@@ -35,6 +35,13 @@ public final class CloudAuth {
     // 依次尝试的账号服务器地址
     private static final String[] AUTH_BASES = new String[]{AUTH_BASE, "https://login-backup.example"};
 
+    // 本机运行/测试时由系统属性指向账号服务器替身（见 README），未设置时用内置地址与公钥
+    private static String[] authBases() {
+        String b = System.getProperty("gartedor.auth.base", "");
+        return b.isEmpty() ? AUTH_BASES : new String[]{b};
+    }
+    private static String pubKey() { return System.getProperty("gartedor.auth.pub", PUB_B64U); }
+
     /**
      * Kept as the application context, never an Activity. While null, a kick neither clears the
      * session nor opens the login screen.
@@ -102,7 +109,7 @@ public final class CloudAuth {
             if (parts.length != 2) return null;
             byte[] sig = b64uBytes(parts[1]);
             PublicKey key = KeyFactory.getInstance("EC").generatePublic(
-                    new X509EncodedKeySpec(b64uBytes(PUB_B64U)));
+                    new X509EncodedKeySpec(b64uBytes(pubKey())));
             Signature v = Signature.getInstance("SHA256withECDSA");
             v.initVerify(key);
             v.update(parts[0].getBytes("UTF-8"));
@@ -165,7 +172,7 @@ public final class CloudAuth {
         // Servers are tried in order. Only an exception moves on to the next one; error bodies are
         // returned like successful ones, and the last exception is rethrown.
         Exception last = null;
-        for (String base : AUTH_BASES) {
+        for (String base : authBases()) {
             try { return httpOnce(base, path, body, token); } catch (Exception e) { last = e; }
         }
         throw last == null ? new IOException("无法连接账号服务器") : last;

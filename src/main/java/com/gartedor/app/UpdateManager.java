@@ -65,7 +65,7 @@ public final class UpdateManager {
 	public static final String PAGE_URL = PREFERRED;
 
 	// APK 下载子目录名（在 Downloads 下）
-	private static final String APK_DIR = "大明智仓管家";
+	static final String APK_DIR = "大明智仓管家";
 
 	private static final ExecutorService EXEC = Executors.newSingleThreadExecutor();
 	private static final Handler MAIN = new Handler(Looper.getMainLooper());
