@@ -1,13 +1,17 @@
 package com.gartedor.app;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.function.BooleanSupplier;
@@ -64,6 +68,17 @@ final class TestKit {
             if (System.currentTimeMillis() > end) throw new AssertionError("等待超时");
             try { Thread.sleep(20); } catch (InterruptedException e) { throw new AssertionError(e); }
         }
+    }
+
+    /** 当前弹出的对话框（android.app.AlertDialog） */
+    static AlertDialog dialog() { return (AlertDialog) ShadowDialog.getLatestDialog(); }
+
+    /** 在删除确认框里输入密码并点确定 */
+    static void typePassword(String pw) {
+        AlertDialog d = dialog();
+        ((EditText) first(d.getWindow().getDecorView(), EditText.class)).setText(pw);
+        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
     }
 
     interface Match { boolean test(View v); }
