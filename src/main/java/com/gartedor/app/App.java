@@ -22,7 +22,13 @@ import java.util.Locale;
  * 任何页面出现未捕获异常时，把堆栈写到应用外部私有目录下的 files/crash/crash.txt，
  * 同时弹 Toast 显示路径。
  */
-public class App extends Application {
+public class App extends Application implements androidx.work.Configuration.Provider {
+
+    // WorkManager 按需初始化（没有 androidx.startup 的 provider）
+    @Override
+    public androidx.work.Configuration getWorkManagerConfiguration() {
+        return new androidx.work.Configuration.Builder().build();
+    }
 
     @Override
     public void onCreate() {
