@@ -341,7 +341,7 @@ public class StocktakeActivity extends Activity {
                             loadWarehouseItems();
                             return;
                         }
-                        refreshMultiWhText();
+                        updateModeUi();
                         tvBatchTitle.setText("多仓库 盘点");
                         loadWarehouseItems();
                     }

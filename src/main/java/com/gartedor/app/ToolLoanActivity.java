@@ -193,7 +193,7 @@ public class ToolLoanActivity extends Activity {
 
     // ------------------------------------------------------------------ 列表 --------------------
     private void loadOpen() {
-        // The open list passes 1 and the full list passes 2 as the second argument. The
+        // The open list passes 1 (open batches) and the full list passes 0 (all batches). The
         // empty-state view and the list are toggled so exactly one of them is visible.
         openAdapter.setCursor(db.getToolLoanCursor(qOpen, 1));
         boolean empty = openAdapter.getCount() == 0;
@@ -201,7 +201,7 @@ public class ToolLoanActivity extends Activity {
         listOpen.setVisibility(empty ? View.GONE : View.VISIBLE);
     }
     private void loadAll() {
-        allAdapter.setCursor(db.getToolLoanCursor(qAll, 2));
+        allAdapter.setCursor(db.getToolLoanCursor(qAll, 0));
         boolean empty = allAdapter.getCount() == 0;
         tvEmptyAll.setVisibility(empty ? View.VISIBLE : View.GONE);
         listAll.setVisibility(empty ? View.GONE : View.VISIBLE);
