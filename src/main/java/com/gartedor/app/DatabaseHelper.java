@@ -1903,7 +1903,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                         "COALESCE((SELECT MAX(l.ts) FROM ledger l WHERE l.material_id=m._id AND l.type IN (?,?,?,?)),0) AS last_ts " +
                         "FROM material m " +
                         "WHERE COALESCE((SELECT SUM(s.qty) FROM stock s WHERE s.material_id=m._id),0) > 0 " +
-                        "AND COALESCE((SELECT MAX(l.ts) FROM ledger l WHERE l.material_id=m._id AND l.type IN (?,?,?,?)),0) < ? " +
+                        "AND COALESCE((SELECT MAX(l.ts) FROM ledger l WHERE l.material_id=m._id AND l.type IN (?,?,?,?)),0) < CAST(? AS INTEGER) " +
                         "ORDER BY last_ts ASC, (COALESCE((SELECT SUM(s.qty) FROM stock s WHERE s.material_id=m._id),0) * COALESCE(m.price,0)) DESC",
                 new String[]{T_IN, T_OUT, T_TRANSFER, T_SCRAP, T_IN, T_OUT, T_TRANSFER, T_SCRAP, String.valueOf(threshold)});
     }
