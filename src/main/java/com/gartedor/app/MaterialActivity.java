@@ -207,8 +207,8 @@ public class MaterialActivity extends Activity {
                     db.logAudit(AuthKit.username(this), mode<0?"新增物资":"修改物资", n);
                     refresh();
                     // 通过 editId 直接进入编辑时，保存后关闭
-                    if (id==editId) finish();
-                }).setNegativeButton("取消", (d,w)->{ if (id==editId) finish(); }).show();
+                    if (editId >= 0 && id==editId) finish();
+                }).setNegativeButton("取消", (d,w)->{ if (editId >= 0 && id==editId) finish(); }).show();
     }
 
     // ---- 拍照 / 选图：拍/选 → 压缩 → dataURL（保存时入库） ----

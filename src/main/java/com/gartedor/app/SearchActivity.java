@@ -298,9 +298,11 @@ public class SearchActivity extends Activity {
             // idx numbers the rows from 1 and also detects an empty result.
             int idx = 0;
             while (c.moveToNext()) {
-                idx++;
                 String rname = c.getString(0) == null ? "" : c.getString(0);
                 String runit = c.getString(1) == null ? "" : c.getString(1);
+                // 按领用人/单位关键字筛选
+                if (!rname.contains(curQuery.trim()) && !runit.contains(curQuery.trim())) continue;
+                idx++;
                 double rqty = c.getDouble(2);
                 int rcnt = c.getInt(3);
                 String l1 = idx + ". " + rname + (runit.isEmpty() ? "" : "（" + runit + "）");

@@ -39,7 +39,7 @@ public class WarehouseActivity extends Activity {
 
 		// 若携带 editId，则直接弹出该仓库的编辑表单
 		editId = getIntent().getLongExtra("editId", -1);
-		if (editId >= 0) showForm(editId, null, null, null);
+		if (editId >= 0) { String[] s = findWh(editId); showForm(editId, s[0], s[1], s[2]); }
 	}
 	private void refresh() { rows.clear(); Cursor c = db.getAllWarehouses(); while (c.moveToNext()) { long id=c.getLong(0); String name=c.getString(1); String loc = c.getString(2); if (loc==null) loc=""; String sub = (loc.isEmpty()?"":("位置:"+loc+"  "))+"库存合计:"+c.getDouble(4); rows.add(new Ui.Row(id,name,sub)); } c.close(); adapter.notifyDataSetChanged(); }
 	private void showManage(long id){ new AlertDialog.Builder(this).setTitle("操作").setItems(new String[]{"编辑","删除"},(d,w)->{ if(w==0){ String[] s=findWh(id); showForm(id,s[0],s[1],s[2]); } else confirmDelete(id); }).show(); }
