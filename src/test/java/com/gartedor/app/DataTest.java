@@ -9,11 +9,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentUris;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
 import android.net.Uri;
-import android.os.Environment;
+import android.provider.MediaStore;
 import android.widget.EditText;
 
 import org.json.JSONObject;
@@ -26,8 +28,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
-import java.nio.file.Files;
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
@@ -66,17 +68,23 @@ public class DataTest {
         ShadowLooper.idleMainLooper();
     }
 
-    /** 导出的文件：Robolectric 下 Ui.saveToDownloads 返回 null，页面改存应用自己的 Download 目录 */
-    private File exported(String prefix) {
-        File[] fs = ctx.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS).listFiles((d, n) -> n.startsWith(prefix));
-        return fs == null || fs.length == 0 ? null : fs[0];
+    /** 最近导出到公共 Download 目录的该名文件（MediaStore 地址），没有则为 null */
+    private Uri exported(String prefix) {
+        try (Cursor c = ctx.getContentResolver().query(MediaStore.Downloads.EXTERNAL_CONTENT_URI, new String[]{"_id"},
+                MediaStore.MediaColumns.DISPLAY_NAME + " LIKE ?", new String[]{prefix + "%"}, "_id DESC")) {
+            return c.moveToFirst() ? ContentUris.withAppendedId(MediaStore.Downloads.EXTERNAL_CONTENT_URI, c.getLong(0)) : null;
+        }
     }
 
-    private String read(String prefix) throws Exception {
-        File f = exported(prefix);
-        assertNotNull(prefix, f);
-        return new String(Files.readAllBytes(f.toPath()), "UTF-8");
+    private byte[] bytes(String prefix) throws Exception {
+        Uri u = exported(prefix);
+        assertNotNull(prefix, u);
+        try (InputStream in = ctx.getContentResolver().openInputStream(u)) { return in.readAllBytes(); }
     }
+
+    private String read(String prefix) throws Exception { return new String(bytes(prefix), "UTF-8"); }
+
+    private Workbook book(String prefix) throws Exception { return Workbook.getWorkbook(new ByteArrayInputStream(bytes(prefix))); }
 
     @Test public void jsonExportImportsBack() throws Exception {
         db.inbound(mat, wh, 3, "张三", "", "");
@@ -89,7 +97,7 @@ public class DataTest {
         click(a, "导入数据 (JSON，覆盖)");
         Intent pick = shadowOf(a).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, pick.getAction());
-        shadowOf(a).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(exported("warehouse_export_"))));
+        shadowOf(a).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(exported("warehouse_export_")));
         TestKit.typePassword("520");
         assertEquals("导入成功", ShadowToast.getTextOfLatestToast());
         assertEquals(3, db.getStockAt(mat, wh), 1e-9);
@@ -100,7 +108,7 @@ public class DataTest {
         db.inbound(mat, wh, 10, "张三", "", "");             // 库存 = 预警值 → 预警
         db.insertMaterial("M2", "螺丝", "", "个", "", 0, 0, "", "", 0);  // 预警值 0 → 不预警
         click(data(), "导出表格 (Excel · 含库存预警)");
-        Workbook wb = Workbook.getWorkbook(exported("warehouse_stock_"));
+        Workbook wb = book("warehouse_stock_");
         assertArrayEquals(new String[]{"物资档案", "实时库存与预警"}, wb.getSheetNames());
         Sheet s1 = wb.getSheet(0), s2 = wb.getSheet(1);
         assertEquals(3, s1.getRows());
@@ -124,16 +132,16 @@ public class DataTest {
         click(a, "生成周报（台账 Excel）");
         click(a, "生成月报（台账 Excel）");
         SimpleDateFormat d = new SimpleDateFormat("yyyy-MM-dd", Locale.CHINA);
-        Sheet day = Workbook.getWorkbook(exported("日报_")).getSheet(0);
+        Sheet day = book("日报_").getSheet(0);
         assertEquals("日报 " + d.format(new Date(now)), day.getName());
         assertEquals(2, day.getRows());
         assertArrayEquals(new String[]{"入库", "扳手", "12mm", "把", "一号库", "5把"},
                 new String[]{day.getCell(0, 1).getContents(), day.getCell(1, 1).getContents(), day.getCell(2, 1).getContents(),
                         day.getCell(3, 1).getContents(), day.getCell(4, 1).getContents(), day.getCell(5, 1).getContents()});
-        Sheet week = Workbook.getWorkbook(exported("周报_")).getSheet(0);
+        Sheet week = book("周报_").getSheet(0);
         assertEquals("周报 " + d.format(new Date(now - 6 * DAY)) + "~" + d.format(new Date(now)), week.getName());
         assertEquals(3, week.getRows());
-        Sheet month = Workbook.getWorkbook(exported("月报_")).getSheet(0);
+        Sheet month = book("月报_").getSheet(0);
         assertEquals("月报 " + new SimpleDateFormat("yyyy-MM", Locale.CHINA).format(new Date(now)), month.getName());
         Calendar c = Calendar.getInstance();
         int m = c.get(Calendar.MONTH);
@@ -173,9 +181,7 @@ public class DataTest {
         assertNotNull(TestKit.findByText(an, "该区间内没有呆滞物资。"));
     }
 
-    @Test public void vizReportOpenAndShareCarryFileProviderUri() throws Exception {
-        // FileProvider 按 authority 静态缓存目录；Robolectric 每个测试换临时目录，先清掉
-        ((java.util.Map<?, ?>) org.robolectric.util.ReflectionHelpers.getStaticField(androidx.core.content.FileProvider.class, "sCache")).clear();
+    @Test public void vizReportOpenAndShareCarryItsUri() throws Exception {
         db.inbound(mat, wh, 6, "张三", "", "");
         VizActivity v = page("导出可视化报表 (HTML 图表)", VizActivity.class);
         click(v, "📈 导出可视化报表（HTML 图表）");
@@ -185,16 +191,15 @@ public class DataTest {
         TestKit.dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();      // 打开
         ShadowLooper.idleMainLooper();
         Intent view = shadowOf(v).getNextStartedActivity();
-        Uri uri = view.getData();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
-        assertEquals("content://com.gartedor.app.fileprovider/downloads/" + Uri.encode(name), uri.toString());
+        assertEquals(exported(name), view.getData());
         assertTrue((view.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
         click(v, "📈 导出可视化报表（HTML 图表）");
         TestKit.dialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();      // 分享
         ShadowLooper.idleMainLooper();
         Intent send = shadowOf(v).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
-        assertEquals(uri, send.getParcelableExtra(Intent.EXTRA_STREAM));
+        assertEquals(exported(name), send.getParcelableExtra(Intent.EXTRA_STREAM));
     }
 
     @Test public void trashRestorePurgeAndEmptyBehind520() {
@@ -232,7 +237,7 @@ public class DataTest {
         assertNotNull(TestKit.findByText(au, "• 删除物资　扳手\n    张三 · " + Ui.fmtDate(System.currentTimeMillis())));
         assertNull(TestKit.findByText(au, "• 入库　螺丝 3个\n    李丁 · " + Ui.fmtDate(System.currentTimeMillis())));
         click(au, "⬇️ 导出操作日志 CSV");
-        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("已存私有目录："));
+        assertEquals("已导出 1 条操作日志", ShadowToast.getTextOfLatestToast());
         assertEquals("\ufeff时间,操作人,操作,对象/详情\r\n" + Ui.fmtDate(System.currentTimeMillis()) + ",张三,删除物资,扳手\r\n", read("操作日志_"));
         assertFalse(read("操作日志_").contains("李丁"));
     }
