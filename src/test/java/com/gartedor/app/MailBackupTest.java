@@ -140,17 +140,16 @@ public class MailBackupTest {
     /** 独立沙箱（WorkManager 单例只绑本测试的 App），并让 WorkManager 用 Robolectric 的时钟 */
     @Config(instrumentedPackages = "androidx.work")
     @Test public void periodicWorkMailsDailyBackupOncePerDay() throws Exception {
-        open(port());
-        WorkInfo info = WorkManager.getInstance(ctx).getWorkInfosForUniqueWork("cloud_backup").get().get(0);
-        // 设备条件满足：电量正常、网络已验证
+        // 设备条件满足：电量正常、网络已验证（在排期之前，约束跟踪一开始就读到）
         ctx.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
                 .putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_SCALE, 100));
-        ctx.sendBroadcast(new Intent(Intent.ACTION_BATTERY_OKAY));
         ConnectivityManager cm = ctx.getSystemService(ConnectivityManager.class);
         NetworkCapabilities nc = ShadowNetworkCapabilities.newInstance();
         shadowOf(nc).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
         shadowOf(nc).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
         shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), nc);
+        open(port());
+        WorkInfo info = WorkManager.getInstance(ctx).getWorkInfosForUniqueWork("cloud_backup").get().get(0);
         TestKit.waitFor(() -> mail.getReceivedMessages().length == 1);
         List<String> names = attachments(mail.getReceivedMessages()[0]);
         assertTrue(names.get(0).endsWith(".db") && names.get(2).startsWith("日报"));

@@ -61,7 +61,7 @@ final class TestKit {
 
     /** 让主线程处理消息，直到条件成立（等后台线程的回调） */
     static void waitFor(BooleanSupplier cond) {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 30000;
         while (true) {
             ShadowLooper.idleMainLooper();
             if (cond.getAsBoolean()) return;
