@@ -166,7 +166,7 @@ public class LockActivity extends AppCompatActivity {
     /** 诊断信息：系统版本、机型、各验证方式的检测结果与硬件 */
     public static String diagnose(Context c) {
         StringBuilder sb = new StringBuilder("诊断：Android ").append(Build.VERSION.RELEASE)
-                .append("（API ").append(Build.VERSION.SDK_INT).append("）")
+                .append("（API ").append(Build.VERSION.SDK_INT).append("）\n机型：")
                 .append(Build.MANUFACTURER).append(' ').append(Build.MODEL);
         try {
             BiometricManager bm = BiometricManager.from(c);
