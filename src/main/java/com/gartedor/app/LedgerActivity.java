@@ -183,7 +183,7 @@ public class LedgerActivity extends Activity {
                     // Zero and negative quantities are rejected before the database is touched.
                     if (nq<=0) { toast("数量必须大于0"); return; }
                 }
-                boolean ok = db.editLedger(id, nq, ru, unu, evt0, rem0, from, to, "编辑", createdAt[0]);
+                boolean ok = db.editLedger(id, nq, ru, unu, evt0, rem0, from, to, AuthKit.username(this), createdAt[0]);
                 // editLedger returns false when the change conflicts with stock or with tool
                 // borrow/return totals. In edit-only mode the activity closes only after a
                 // successful save.

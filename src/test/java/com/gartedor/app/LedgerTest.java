@@ -219,23 +219,42 @@ public class LedgerTest {
     }
 
     @Test public void adjustmentHistoryListsEdits() {
-        Cursor c = db.getLedgerCursor("张三", null);
-        c.moveToFirst();
-        db.editLedger(c.getLong(0), 2, "李四", "木工", "维修", "", wh, 0, "admin", 0);
-        c.close();
-        openLedger();
+        ListView lv = openLedger();
+        lv.performItemClick(null, 0, 0);   // 最新一条：出库 3 给张三
+        shadowOf((AlertDialog) TestKit.dialog()).clickOnItem(0);
+        Robolectric.buildActivity(LedgerActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+        AlertDialog form = TestKit.dialog();
+        TestKit.<EditText>first(form.getWindow().getDecorView(), EditText.class).setText("2");
+        TestKit.first(form.getWindow().getDecorView(), android.widget.AutoCompleteTextView.class).setText("李四");
+        form.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("已保存修改", ShadowToast.getTextOfLatestToast());
         click(R.id.btnHistory);
         HistoryActivity h = Robolectric.buildActivity(HistoryActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
         assertTrue(TestKit.findByText(h, "字段[数量]  3.0 → 2.0") != null);
         assertTrue(TestKit.findByText(h, "字段[领用人]  张三 → 李四") != null);
+        TextView who = h.findViewById(R.id.t2);   // 经手人是编辑者本人
+        assertTrue(who.getText().toString().startsWith("经手人:admin  "));
     }
 
     @Test public void monthlyTrendFromHome() {
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
         ShadowLooper.idleMainLooper();
+        java.util.Calendar cal = java.util.Calendar.getInstance();
+        String now = String.format("%02d", cal.get(java.util.Calendar.MONTH) + 1);
+        cal.add(java.util.Calendar.MONTH, -1);   // 补录到上个月的入库，排在本月之后插入
+        db.inbound(mat, wh, 4, "admin", "补录", "", cal.getTimeInMillis());
+        String before = String.format("%02d", cal.get(java.util.Calendar.MONTH) + 1);
         click(R.id.btnTrendFull);
         TrendActivity t = Robolectric.buildActivity(TrendActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
-        assertTrue(TestKit.findByText(t, "累计入库: 10    累计出库/废旧: 3") != null);
+        assertTrue(TestKit.findByText(t, "累计入库: 14    累计出库/废旧: 3") != null);
         assertFalse(TestKit.findByText(t, "（暂无出入库记录，请先在点验/调拨/废旧中登记）") != null);
+        ChartView cv = TestKit.first(t.getWindow().getDecorView(), ChartView.class);
+        java.util.List<String> texts = new java.util.ArrayList<>();
+        cv.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(cv.getWidth(), cv.getHeight(), android.graphics.Bitmap.Config.ARGB_8888)) {
+            @Override public void drawText(String s, float x, float y, android.graphics.Paint p) { texts.add(s); }
+        });
+        // 月份标签最后画出：上个月在前，本月在后
+        assertEquals(java.util.Arrays.asList(before, now), texts.subList(texts.size() - 2, texts.size()));
     }
 }
