@@ -15,9 +15,13 @@ import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
+import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -39,6 +43,10 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Calendar;
+import java.util.List;
 
 /** 台账查询：浏览筛选、编辑、删除、导出、备份还原、导入、调整历史、月度趋势（工作 34–44） */
 @RunWith(RobolectricTestRunner.class)
@@ -76,6 +84,13 @@ public class LedgerTest {
         }
     }
 
+    /** 台账里点最新一条 → 编辑：打开 LedgerActivity 的意图 */
+    private Intent editNewest() {
+        openLedger().performItemClick(null, 0, 0);
+        shadowOf((AlertDialog) TestKit.dialog()).clickOnItem(0);
+        return shadowOf(main).getNextStartedActivity();
+    }
+
     private String dialogText() {
         return ((TextView) TestKit.dialog().findViewById(android.R.id.message)).getText().toString();
     }
@@ -105,10 +120,7 @@ public class LedgerTest {
 
     @Test public void editRowTimeOnlyWhenAllowed() throws Exception {
         TestKit.loginUser(app, "clerk", "ledger");
-        ListView lv = openLedger();
-        lv.performItemClick(null, 0, 0);
-        shadowOf((AlertDialog) TestKit.dialog()).clickOnItem(0);
-        Intent it = shadowOf(main).getNextStartedActivity();
+        Intent it = editNewest();
         LedgerActivity a = Robolectric.buildActivity(LedgerActivity.class, it).setup().get();
         AlertDialog form = TestKit.dialog();
         timeField(form).performClick();
@@ -219,13 +231,10 @@ public class LedgerTest {
     }
 
     @Test public void adjustmentHistoryListsEdits() {
-        ListView lv = openLedger();
-        lv.performItemClick(null, 0, 0);   // 最新一条：出库 3 给张三
-        shadowOf((AlertDialog) TestKit.dialog()).clickOnItem(0);
-        Robolectric.buildActivity(LedgerActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+        Robolectric.buildActivity(LedgerActivity.class, editNewest()).setup();   // 最新一条：出库 3 给张三
         AlertDialog form = TestKit.dialog();
         TestKit.<EditText>first(form.getWindow().getDecorView(), EditText.class).setText("2");
-        TestKit.first(form.getWindow().getDecorView(), android.widget.AutoCompleteTextView.class).setText("李四");
+        TestKit.first(form.getWindow().getDecorView(), AutoCompleteTextView.class).setText("李四");
         form.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
         assertEquals("已保存修改", ShadowToast.getTextOfLatestToast());
@@ -240,21 +249,21 @@ public class LedgerTest {
     @Test public void monthlyTrendFromHome() {
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
         ShadowLooper.idleMainLooper();
-        java.util.Calendar cal = java.util.Calendar.getInstance();
-        String now = String.format("%02d", cal.get(java.util.Calendar.MONTH) + 1);
-        cal.add(java.util.Calendar.MONTH, -1);   // 补录到上个月的入库，排在本月之后插入
+        Calendar cal = Calendar.getInstance();
+        String now = String.format("%02d", cal.get(Calendar.MONTH) + 1);
+        cal.add(Calendar.MONTH, -1);   // 补录到上个月的入库，排在本月之后插入
         db.inbound(mat, wh, 4, "admin", "补录", "", cal.getTimeInMillis());
-        String before = String.format("%02d", cal.get(java.util.Calendar.MONTH) + 1);
+        String before = String.format("%02d", cal.get(Calendar.MONTH) + 1);
         click(R.id.btnTrendFull);
         TrendActivity t = Robolectric.buildActivity(TrendActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
         assertTrue(TestKit.findByText(t, "累计入库: 14    累计出库/废旧: 3") != null);
         assertFalse(TestKit.findByText(t, "（暂无出入库记录，请先在点验/调拨/废旧中登记）") != null);
         ChartView cv = TestKit.first(t.getWindow().getDecorView(), ChartView.class);
-        java.util.List<String> texts = new java.util.ArrayList<>();
-        cv.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(cv.getWidth(), cv.getHeight(), android.graphics.Bitmap.Config.ARGB_8888)) {
-            @Override public void drawText(String s, float x, float y, android.graphics.Paint p) { texts.add(s); }
+        List<String> texts = new ArrayList<>();
+        cv.draw(new Canvas(Bitmap.createBitmap(cv.getWidth(), cv.getHeight(), Bitmap.Config.ARGB_8888)) {
+            @Override public void drawText(String s, float x, float y, Paint p) { texts.add(s); }
         });
         // 月份标签最后画出：上个月在前，本月在后
-        assertEquals(java.util.Arrays.asList(before, now), texts.subList(texts.size() - 2, texts.size()));
+        assertEquals(Arrays.asList(before, now), texts.subList(texts.size() - 2, texts.size()));
     }
 }
