@@ -1938,7 +1938,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         Cursor c = getReadableDatabase().rawQuery(
                 "SELECT ts, type, qty FROM ledger WHERE type IN (?,?,?)",
                 new String[]{T_IN, T_OUT, T_SCRAP});
-        // Months use the device's local time zone; the TreeMap keeps them in ascending order.
+        // Months use the device's local time zone.
         Map<String, TrendPoint> map = new java.util.TreeMap<>();
         java.util.Calendar cal = java.util.Calendar.getInstance();
         java.text.SimpleDateFormat sdf = new java.text.SimpleDateFormat("yyyy-MM", Locale.CHINA);
