@@ -149,6 +149,7 @@ public class AnalysisActivity extends Activity {
         body.addView(h2);
         Cursor sc = db.getScrapStats();
         if (sc.getCount() == 0) {
+            sc.close();
             TextView e = new TextView(this);
             e.setText("暂无报废记录。");
             e.setTextColor(Color.GRAY); e.setPadding(0, 4, 0, 8);

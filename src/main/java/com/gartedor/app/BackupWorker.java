@@ -184,6 +184,9 @@ public class BackupWorker extends Worker {
             } catch (Exception e) {
                 sink.log("邮件备份异常: " + e.getMessage());
                 return false;
+            } finally {
+                // 附件已发出（或发送失败），缓存里的这批文件不再保留
+                for (File f : attachments) f.delete();
             }
         } catch (Exception e) {
             sink.log("备份异常: " + e.getMessage());

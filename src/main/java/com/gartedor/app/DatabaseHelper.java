@@ -1996,8 +1996,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         Cursor c = getReadableDatabase().rawQuery(
                 "SELECT ts, type, qty FROM ledger WHERE type IN (?,?,?)", new String[]{T_IN, T_OUT, T_SCRAP});
         // Pre-filled from days-1 days ago up to today, so days = 7 gives 7 keys ending today. Keys
-        // carry no year, so the same date in another year is added into the window's bucket. Other
-        // dates are appended after today.
+        // carry no year, so entries older than the window, the same date in another year among
+        // them, are skipped.
         Map<String, DayPoint> map = new LinkedHashMap<>();
         java.util.Calendar cal = java.util.Calendar.getInstance();
         java.text.SimpleDateFormat sdf = new java.text.SimpleDateFormat("MM-dd", Locale.CHINA);
@@ -2013,7 +2013,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             cal.setTimeInMillis(ts);
             String day = sdf.format(cal.getTime());
             DayPoint dp = map.get(day);
-            if (dp == null) { dp = new DayPoint(); dp.day = day; map.put(day, dp); }  // 窗口外的日期追加在后
+            if (dp == null || System.currentTimeMillis() - ts >= days * 86400000L) continue;  // 窗口外的日期不计
             if (T_IN.equals(type)) dp.inQty += qty;
             else dp.outQty += qty;
         }

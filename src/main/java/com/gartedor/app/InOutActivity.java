@@ -360,7 +360,7 @@ public class InOutActivity extends Activity {
      * decimals, then trailing zeros and a bare dot are stripped: 1.2 gives "1.200" and then "1.2".
      */
     private static String formatQty(double v) {
-        if (Math.abs(v - Math.round(v)) < 1e-9) return String.valueOf((long) v);
+        if (Math.abs(v - Math.round(v)) < 1e-9) return String.valueOf(Math.round(v));
         return String.format("%.3f", v).replaceAll("0+$", "").replaceAll("\\.$", "");
     }
 

@@ -131,6 +131,9 @@ public class LockSetupActivity extends AppCompatActivity {
         // The listener is attached after setChecked above, so showing the stored state neither
         // writes prefs nor toasts.
         bioCb.setOnCheckedChangeListener((b, checked) -> {
+            // The setChecked(false) calls below come back here with the stored state unchanged;
+            // they are ignored so the refusal is not followed by a "turned off" write and toast.
+            if (checked == LockPrefs.isBioEnabled(this)) return;
             // Biometric unlock is only an add-on to a PIN or pattern, so it cannot be turned on
             // while the lock is off.
             if (!LockPrefs.isEnabled(this)) {
@@ -212,6 +215,7 @@ public class LockSetupActivity extends AppCompatActivity {
         askPin("设置数字密码", "请输入 4~8 位数字", pin -> {
             // Only the first entry is length-checked; the confirmation must then match it exactly.
             if (pin.length() < 4) { toast("密码至少 4 位"); return; }
+            if (pin.length() > 8) { toast("密码最多 8 位"); return; }
             askPin("确认数字密码", "请再次输入", pin2 -> {
                 if (!pin.equals(pin2)) { toast("两次输入不一致，请重设"); return; }
                 // Nothing is saved until both entries match. Saving also makes the PIN the default

@@ -156,10 +156,12 @@ public class MainActivity extends AppCompatActivity {
             tabLedger.setOnClickListener(v -> switchTab(3));
             tabMaterial.setOnClickListener(v -> switchTab(4));
 
-            // On recreation the FragmentManager restores the fragment it was showing, so only a
-            // fresh start picks the home tab.
+            // A fresh start picks the home tab. On recreation the tab that was showing is switched
+            // to again, so its title and highlight come back with it.
             if (savedInstanceState == null) {
                 switchTab(0);
+            } else {
+                switchTab(savedInstanceState.getInt("tab", 0));
             }
         } catch (Exception e) {
             String msg = "MainActivity 初始化失败: " + e.getMessage();
@@ -173,6 +175,12 @@ public class MainActivity extends AppCompatActivity {
         } catch (Exception ignored) {
             // 版本检查失败不影响主流程
         }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("tab", currentTab);
     }
 
     /**

@@ -188,9 +188,13 @@ public class MaterialActivity extends Activity {
         wrap.addView(photoBtns);
         renderPhoto();
 
-        new AlertDialog.Builder(this).setTitle(mode<0?"新增物资":"编辑物资").setView(sv)
-                .setPositiveButton("保存", (d,w)->{
+        final AlertDialog form = new AlertDialog.Builder(this).setTitle(mode<0?"新增物资":"编辑物资").setView(sv)
+                .setPositiveButton("保存", null)
+                .setNegativeButton("取消", (d,w)->{ if (editId >= 0 && id==editId) finish(); }).show();
+        // 「保存」的监听在 show() 之后换上，对话框不再自动关闭：名称为空时表单留着改
+        form.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(v -> {
                     String n = fName.getText().toString().trim(); if (n.isEmpty()){toast("名称不能为空");return;}
+                    form.dismiss();
                     // A blank or unparsable price becomes 0 instead of blocking the save.
                     double pr=0; try{pr=Double.parseDouble(fPrice.getText().toString().trim().isEmpty()?"0":fPrice.getText().toString().trim());}catch(Exception e){}
                     // A blank or unparsable alert value falls back to 1, not 0. Alerting stays on
@@ -208,7 +212,7 @@ public class MaterialActivity extends Activity {
                     refresh();
                     // 通过 editId 直接进入编辑时，保存后关闭
                     if (editId >= 0 && id==editId) finish();
-                }).setNegativeButton("取消", (d,w)->{ if (editId >= 0 && id==editId) finish(); }).show();
+                });
     }
 
     // ---- 拍照 / 选图：拍/选 → 压缩 → dataURL（保存时入库） ----

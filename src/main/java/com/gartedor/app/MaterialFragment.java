@@ -308,7 +308,7 @@ public class MaterialFragment extends Fragment {
     /** 重置示例数据：用 JSON 导入的总替换模式还原三仓/5 物资。 */
     private void confirmResetSample() {
         Ui.confirmDeleteWithPassword(requireContext(), "重置示例",
-                "这将清空当前所有数据并恢复为示例数据，需验证密码（520）。",
+                "这将清空当前所有数据并恢复为示例数据，需验证密码。",
                 () -> resetSample());
     }
 

@@ -22,6 +22,7 @@ import android.widget.Toast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.InputStream;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -214,11 +215,11 @@ public class MemoActivity extends Activity {
      */
     private Bitmap decodeSampled(Uri uri, int maxSize) throws Exception {
         BitmapFactory.Options o1 = new BitmapFactory.Options(); o1.inJustDecodeBounds = true;
-        BitmapFactory.decodeStream(getContentResolver().openInputStream(uri), null, o1);
+        try (InputStream in = getContentResolver().openInputStream(uri)) { BitmapFactory.decodeStream(in, null, o1); }
         int sample = 1;
         while (o1.outWidth / sample > maxSize || o1.outHeight / sample > maxSize) sample *= 2;
         BitmapFactory.Options o2 = new BitmapFactory.Options(); o2.inSampleSize = sample;
-        return BitmapFactory.decodeStream(getContentResolver().openInputStream(uri), null, o2);
+        try (InputStream in = getContentResolver().openInputStream(uri)) { return BitmapFactory.decodeStream(in, null, o2); }
     }
 
     private void insertImage(Bitmap bmp) {

@@ -83,8 +83,9 @@ public class PatternLockView extends View {
             // A new touch discards the previous sequence and the error state.
             case MotionEvent.ACTION_DOWN: seq.clear(); error=false; fx=x;fy=y; hit(x,y); invalidate(); return true;
             case MotionEvent.ACTION_MOVE: fx=x;fy=y; hit(x,y); invalidate(); return true;
+            // A cancelled touch drops the unfinished sequence instead of reporting it.
+            case MotionEvent.ACTION_CANCEL: seq.clear(); fx=-1;fy=-1; invalidate(); return true;
             case MotionEvent.ACTION_UP:
-            case MotionEvent.ACTION_CANCEL:
                 fx=-1;fy=-1;
                 // The sequence is reported as indices joined by commas, with row = i/3 and col =
                 // i%3. An empty sequence is not reported. The drawn path stays visible until

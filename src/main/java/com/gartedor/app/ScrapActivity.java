@@ -189,7 +189,7 @@ public class ScrapActivity extends Activity {
         // A value within 1e-9 of a whole number prints without decimals. Otherwise it is rounded
         // to three places with trailing zeros and the dot stripped, e.g. 2.5 → "2.500" → "2.5".
         if (Math.abs(v - Math.round(v)) < 1e-9) {
-            return String.valueOf((long) v);
+            return String.valueOf(Math.round(v));
         }
         return String.format("%.3f", v).replaceAll("0+$", "").replaceAll("\\.$", "");
     }

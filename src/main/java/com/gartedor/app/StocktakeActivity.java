@@ -87,6 +87,8 @@ public class StocktakeActivity extends Activity {
         boolean changed;
         // 多仓库/全仓库模式下，该物资所在的仓库列表（用于计算系统库存和分配差异）
         List<Long> warehouseIds;
+        // 已有盘点单的行：台账里记下的备注与经手人，改实盘数时原样保留
+        String remark = "", operator = "";
 
         TakeItem(long l, long m, String n, String s, String u, long w, double sq, double aq, boolean e) {
             ledgerId = l;
@@ -348,15 +350,14 @@ public class StocktakeActivity extends Activity {
                 })
                 .setNegativeButton("取消", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
-                        if (selectedWhIds.isEmpty()) {
-                            // 没选上退回单仓
-                            takeMode = MODE_SINGLE;
-                            selectedWhIds.add(allWhIds.get(safeWhPos()));
-                            rgTakeMode.check(R.id.rbSingle);
-                            updateModeUi();
-                            tvBatchTitle.setText(db.getWarehouseName(selectedWhIds.get(0)) + " 盘点");
-                            loadWarehouseItems();
-                        }
+                        // 取消即退回单仓，不留在没有确认仓库的多仓模式
+                        takeMode = MODE_SINGLE;
+                        selectedWhIds.clear();
+                        selectedWhIds.add(allWhIds.get(safeWhPos()));
+                        rgTakeMode.check(R.id.rbSingle);
+                        updateModeUi();
+                        tvBatchTitle.setText(db.getWarehouseName(selectedWhIds.get(0)) + " 盘点");
+                        loadWarehouseItems();
                     }
                 })
                 .show();
@@ -603,6 +604,8 @@ public class StocktakeActivity extends Activity {
             }
             // existing = true is what enables saving each edit as it is typed in edit mode.
             TakeItem ti = new TakeItem(lid, mid, name, sb.toString(), unit, wh, sysQty, actualQty, true);
+            ti.remark = remark;
+            ti.operator = op;
             items.add(ti);
             // The first non-empty operator and the first non-zero time in cursor order are shown
             // in the header.
@@ -645,11 +648,11 @@ public class StocktakeActivity extends Activity {
     /** 实时保存已有项的实盘数修改 */
     private void saveItemRealtime(TakeItem ti) {
         String operator = etOperator.getText().toString().trim();
-        String opName = operator.isEmpty() ? AuthKit.defaultOperator(this) : operator;
+        String opName = operator.isEmpty() ? (ti.operator.isEmpty() ? AuthKit.defaultOperator(this) : ti.operator) : operator;
         // Only rows loaded from a stored batch have a ledger id. Rows of a new batch are never
         // written here.
         if (ti.ledgerId > 0) {
-            db.updateStocktakeItem(ti.ledgerId, ti.actualQty, "", opName);
+            db.updateStocktakeItem(ti.ledgerId, ti.actualQty, ti.remark, opName);
             // The difference total is re-read from the database after each saved edit.
             refreshBatchSummary();
         }

@@ -166,9 +166,9 @@ public class TakeFragment extends Fragment {
             ((TextView) cv.findViewById(R.id.tvTakeOp)).setText("共 " + o.count + " 项");
             TextView tvDiff = (TextView) cv.findViewById(R.id.tvTakeDiff);
             tvDiff.setText("差异合计：" + format(o.diff));
-            // The comparison is exact, so green shows only for a diff of exactly 0. Any nonzero
-            // residue shows red.
-            tvDiff.setTextColor(o.diff == 0 ? getResources().getColor(R.color.green) : getResources().getColor(R.color.red));
+            // A diff within 1e-9 of 0 counts as balanced and shows green, so the residue left by
+            // summing fractional differences does not flag the batch red.
+            tvDiff.setTextColor(Math.abs(o.diff) < 1e-9 ? getResources().getColor(R.color.green) : getResources().getColor(R.color.red));
             return cv;
         }
     }

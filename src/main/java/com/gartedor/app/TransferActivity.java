@@ -234,7 +234,7 @@ public class TransferActivity extends Activity {
      * stripped: 3.0 becomes "3", 2.5 becomes "2.5", 1.23456 becomes "1.235".
      */
     private static String formatQty(double v) {
-        if (Math.abs(v - Math.round(v)) < 1e-9) return String.valueOf((long) v);
+        if (Math.abs(v - Math.round(v)) < 1e-9) return String.valueOf(Math.round(v));
         return String.format("%.3f", v).replaceAll("0+$", "").replaceAll("\\.$", "");
     }
 }

@@ -225,6 +225,12 @@ public final class UpdateManager {
 
 	private static void installApk(Context ctx, android.app.DownloadManager dm,
 	                               long downloadId, String relPath) {
+		// 失败或取消的下载也会发完成广播：只有下载成功才交给安装器
+		android.database.Cursor q = dm.query(new android.app.DownloadManager.Query().setFilterById(downloadId));
+		boolean done = q != null && q.moveToFirst() && q.getInt(q.getColumnIndexOrThrow(android.app.DownloadManager.COLUMN_STATUS))
+			== android.app.DownloadManager.STATUS_SUCCESSFUL;
+		if (q != null) q.close();
+		if (!done) return;
 		Uri uri = null;
 		try {
 			if (Build.VERSION.SDK_INT >= 29) {

@@ -29,7 +29,9 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
+import java.io.File;
 import java.io.InputStream;
+import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
@@ -102,6 +104,19 @@ public class DataTest {
         assertEquals("导入成功", ShadowToast.getTextOfLatestToast());
         assertEquals(3, db.getStockAt(mat, wh), 1e-9);
         assertEquals(1, db.countLedger());
+    }
+
+    @Test public void restoreFromNonDatabaseKeepsData() throws Exception {
+        File junk = new File(ctx.getCacheDir(), "junk.db");
+        Files.write(junk.toPath(), "这不是数据库文件".getBytes("UTF-8"));
+        DataActivity a = data();
+        click(a, "还原数据库 (从备份)");
+        Intent pick = shadowOf(a).getNextStartedActivityForResult().intent;
+        shadowOf(a).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(junk)));
+        assertFalse(shadowOf(TestKit.dialog()).getMessage().toString().contains("520"));
+        TestKit.typePassword("520");
+        assertEquals("还原失败", ShadowToast.getTextOfLatestToast());
+        assertEquals(1, DatabaseHelper.get(ctx).getMaterialCount());
     }
 
     @Test public void excelHasArchiveAndWarningSheets() throws Exception {

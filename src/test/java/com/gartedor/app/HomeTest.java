@@ -21,6 +21,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
@@ -60,12 +61,16 @@ public class HomeTest {
         db.outbound(m, wh, 2, "李丁", "87km", "张三", "", "");
         db.scrap(m, wh, 0.5, "张三", "损坏", "");
         db.inbound(m, wh, 4, "张三", "", "", System.currentTimeMillis() - 3 * 86400000L);
+        Calendar lastYear = Calendar.getInstance();
+        lastYear.add(Calendar.YEAR, -1);   // 去年今日与 40 天前：都在 7 天之外，不进图表
+        db.inbound(m, wh, 1, "张三", "", "", lastYear.getTimeInMillis());
+        db.inbound(m, wh, 1, "张三", "", "", System.currentTimeMillis() - 40 * 86400000L);
         MainActivity a = home().get();
-        assertEquals("6.5", text(a, R.id.tvTotalStock));
+        assertEquals("8.5", text(a, R.id.tvTotalStock));
         assertEquals("1", text(a, R.id.tvMaterialCount));
         assertEquals("5", text(a, R.id.tvTodayIn));
         assertEquals("2.5", text(a, R.id.tvTodayOut));     // 出库含报废
-        assertEquals("物资 1 种 · 仓库 1 个 · 台账 4 条", text(a, R.id.tvDbStatus));
+        assertEquals("物资 1 种 · 仓库 1 个 · 台账 6 条", text(a, R.id.tvDbStatus));
         assertEquals("大明公司 · 张三", text(a, R.id.tvHomeUser));
         List<DatabaseHelper.TrendPoint> pts = ReflectionHelpers.getField(a.findViewById(R.id.chartHome), "data");
         assertEquals(7, pts.size());

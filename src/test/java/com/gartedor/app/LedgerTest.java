@@ -102,6 +102,7 @@ public class LedgerTest {
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, it.getAction());
         shadowOf(main).receiveResult(it, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(f)));
         ShadowLooper.idleMainLooper();
+        assertFalse(dialogText().contains("520"));   // 确认框不把密码写出来
         TestKit.typePassword("520");
     }
 
@@ -209,7 +210,12 @@ public class LedgerTest {
         File bak = new File(app.getCacheDir(), "bak.db");
         Files.copy(new File(path).toPath(), bak.toPath());
         DatabaseHelper.get(app).insertWarehouse("二号库", "", "");
+        File junk = new File(app.getCacheDir(), "junk.db");
+        Files.write(junk.toPath(), "这不是数据库文件".getBytes("UTF-8"));
         openLedger();
+        pick(R.id.btnRestore, junk);
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("还原失败"));
+        assertEquals(2, DatabaseHelper.get(app).countWarehouse());   // 当前数据原样保留
         pick(R.id.btnRestore, bak);
         assertEquals("还原成功，重启应用生效", ShadowToast.getTextOfLatestToast());
         assertEquals(1, DatabaseHelper.get(app).countWarehouse());

@@ -142,6 +142,9 @@ public class MaterialTest {
         assertFalse(a.isFinishing());   // 新增表单取消只关表单
         add.performClick();
         AlertDialog form = TestKit.dialog();
+        press(form, DialogInterface.BUTTON_POSITIVE);
+        assertEquals("名称不能为空", ShadowToast.getTextOfLatestToast());
+        assertTrue(form.isShowing());   // 表单留着改
         field(form, "名称*").setText("钳子");
         TestKit.findByText(form.getWindow().getDecorView(), "📷 拍照 / 选图").performClick();
         shadowOf(TestKit.dialog()).clickOnItem(1);

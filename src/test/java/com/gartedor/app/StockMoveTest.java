@@ -80,6 +80,8 @@ public class StockMoveTest {
         return ShadowToast.getTextOfLatestToast();
     }
 
+    private void fill5() { for (double d : new double[]{4.8, 0.1, 0.1}) db.inbound(mat, wh, d, "x", "", ""); }
+
     private String q(String sql) { return DatabaseUtils.stringForQuery(db.getReadableDatabase(), sql, null); }
 
     @Test public void inboundRaisesStock() {
@@ -102,12 +104,13 @@ public class StockMoveTest {
 
     @Test public void outboundOffersStockedFillsUnitRefusesOverStock() {
         db.insertMaterial("M02", "锤子", "", "把", "作业", 5, wh, "", "", 1);
-        db.inbound(mat, wh, 5, "x", "", "");
+        fill5();   // 4.8 + 0.1 + 0.1 存成 4.999999999999999，显示应为 5
         db.outbound(mat, wh, 1, "张三", "", "x", "", "");
         InOutActivity a = open(0, R.id.btnOut, InOutActivity.class);
         ListView lv = picker(a, "点击此处搜索并选择物资");
         assertEquals(1, lv.getAdapter().getCount());
         lv.performItemClick(lv.getChildAt(0), 0, 0);
+        assertTrue(TestKit.findByText(a, "当前库存：4 把") != null);
         AutoCompleteTextView rec = TestKit.findByHint(a, "领用人");
         assertEquals(1, rec.getAdapter().getCount());
         assertEquals("张三", rec.getAdapter().getItem(0));
@@ -123,7 +126,7 @@ public class StockMoveTest {
     }
 
     @Test public void transferMovesStockAndMaterialFollows() {
-        db.inbound(mat, wh, 5, "x", "", "");
+        fill5();   // 4.8 + 0.1 + 0.1 存成 4.999999999999999，显示应为 5
         TransferActivity a = open(1, R.id.rowTransfer, TransferActivity.class);
         Spinner to = after(a, "调入仓库");
         EditText qty = TestKit.findByHint(a, "数量*");
@@ -142,9 +145,10 @@ public class StockMoveTest {
     }
 
     @Test public void scrapLowersStock() {
-        db.inbound(mat, wh, 5, "x", "", "");
+        fill5();   // 4.8 + 0.1 + 0.1 存成 4.999999999999999，显示应为 5
         ScrapActivity a = open(0, R.id.btnScrap, ScrapActivity.class);
         pick(a, "点击此处搜索并选择物资");
+        assertTrue(TestKit.findByText(a, "当前库存：5把") != null);
         EditText qty = TestKit.findByHint(a, "数量*");
         qty.setText("6");
         assertTrue(click(a, "提交废旧处理").startsWith("库存不足"));

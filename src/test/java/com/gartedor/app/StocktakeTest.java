@@ -11,6 +11,7 @@ import android.database.DatabaseUtils;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.RadioButton;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -83,7 +84,7 @@ public class StocktakeTest {
 
     private long seedBatch() {
         long b = db.nextStocktakeBatchId();
-        db.stocktake(b, w1, wrench, 6, "老王", "", System.currentTimeMillis());
+        db.stocktake(b, w1, wrench, 6, "老王", "复盘", System.currentTimeMillis());
         db.stocktake(b, w1, hammer, 4, "老王", "", System.currentTimeMillis());
         return b;
     }
@@ -122,6 +123,10 @@ public class StocktakeTest {
     @Test public void multiModeCountsChosenWarehouses() {
         StocktakeActivity a = open(-1);
         a.findViewById(R.id.rbMulti).performClick();
+        TestKit.dialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();   // 取消：退回单仓
+        ShadowLooper.idleMainLooper();
+        assertTrue(a.<RadioButton>findViewById(R.id.rbSingle).isChecked());
+        a.findViewById(R.id.rbMulti).performClick();
         AlertDialog d = TestKit.dialog();
         ShadowLooper.idleMainLooper();
         ListView choices = d.getListView();
@@ -147,6 +152,7 @@ public class StocktakeTest {
         count(a, "扳手", "7");
         assertEquals(7.0, db.getStockAt(wrench, w1), 1e-9);
         assertEquals("8.0→7.0", q("SELECT old_val||'→'||new_val FROM adjust WHERE field='盘点差异'"));
+        assertEquals("复盘 老王", q("SELECT note||' '||operator FROM ledger WHERE material_id=" + wrench + " AND type='STOCKTAKE'"));
         assertEquals("共 2 项 · 差异合计 0", text(a, R.id.tvBatchSummary));
         a.findViewById(R.id.btnSaveBatch).performClick();
         assertTrue(a.isFinishing());
