@@ -186,7 +186,7 @@ public class BorrowerActivity extends Activity {
 
     private void deleteRow(String name, String unit) {
         Ui.confirmDeleteWithPassword(this, "删除对照",
-                "删除「" + name + " → " + unit + "」？\n删除后该姓名将不再自动带出对应单位。请输入删除密码（520）确认。",
+                "删除「" + name + " → " + unit + "」？\n删除后该姓名将不再自动带出对应单位。请输入删除密码确认。",
                 () -> {
             List<String[]> all = db.getBorrowers();
             List<String[]> out = new ArrayList<>();
@@ -200,7 +200,7 @@ public class BorrowerActivity extends Activity {
 
     private void confirmReset() {
         Ui.confirmDeleteWithPassword(this, "恢复内置默认名单",
-                "将覆盖当前录入的全部对照，恢复为出厂内置的 9 人名单。确定继续？请输入删除密码（520）确认。",
+                "将覆盖当前录入的全部对照，恢复为出厂内置的 9 人名单。确定继续？请输入删除密码确认。",
                 () -> {
             // Replaces the entire list, not just merges the built-in entries into it.
             db.setBorrowers(DatabaseHelper.builtinBorrowers());

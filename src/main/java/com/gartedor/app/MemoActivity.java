@@ -143,7 +143,7 @@ public class MemoActivity extends Activity {
     // 删除备忘：需密码校验
     private void confirmDelete(long id, String content) {
         // Deletion runs only through the callback, after the password check succeeds.
-        Ui.confirmDeleteWithPassword(this, "删除备忘", "删除后不可恢复，需验证删除密码（520）。", () -> deleteMemoNow(id));
+        Ui.confirmDeleteWithPassword(this, "删除备忘", "删除后不可恢复，需验证删除密码。", () -> deleteMemoNow(id));
     }
 
     private void deleteMemoNow(long id) { db.deleteMemo(id); showList(); }

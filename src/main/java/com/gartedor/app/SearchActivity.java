@@ -417,7 +417,7 @@ public class SearchActivity extends Activity {
             });
         } else {
             Ui.confirmDeleteWithPassword(this, "清除库存记录",
-                "将清除【" + r.l1 + "】所在的这条仓库库存记录（数量归零）；\n物资本体、其他仓库库存与台账历史均保留。请输入删除密码（520）确认。", () -> {
+                "将清除【" + r.l1 + "】所在的这条仓库库存记录（数量归零）；\n物资本体、其他仓库库存与台账历史均保留。请输入删除密码确认。", () -> {
                 db.deleteStockRecord(r.id);
                 refresh(); toast("已清除该仓库库存记录");
             });

@@ -320,6 +320,8 @@ public class StocktakeActivity extends Activity {
         }
         new AlertDialog.Builder(this)
                 .setTitle("选择盘点仓库（可多选）")
+                // 返回键不关掉对话框：只能确定或取消，不会停在没有确认仓库的多仓模式
+                .setCancelable(false)
                 .setMultiChoiceItems(names, checked, new DialogInterface.OnMultiChoiceClickListener() {
                     public void onClick(DialogInterface dialog, int which, boolean isChecked) {
                         checked[which] = isChecked;
