@@ -109,11 +109,11 @@ public final class AuthKit {
             if (!name.isEmpty()) return name;
         }
         DatabaseHelper db = DatabaseHelper.get(c);
-        String admin = db.getSetting("default_operator", "");
+        String operator = db.getSetting("default_operator", "");
         // A blank or whitespace-only setting falls back to ADMIN_OWNER. Otherwise the value is
         // returned trimmed.
-        if (admin == null || admin.trim().isEmpty()) return ADMIN_OWNER;
-        return admin.trim();
+        if (operator == null || operator.trim().isEmpty()) return ADMIN_OWNER;
+        return operator.trim();
     }
 
     /** 该用户是否拥有指定权限（管理员恒为 true） */

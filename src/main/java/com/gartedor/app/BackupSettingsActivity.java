@@ -85,8 +85,8 @@ public class BackupSettingsActivity extends AppCompatActivity {
     private void refreshStatus() {
         long t = mgr.getLastBackupTime();
         // Only the "never backed up" text is appended; no time is shown after a successful backup.
-        String time = t > 0 ? "" : "（从未备份）";
-        tvStatus.setText(mgr.getStatus() + time);
+        String never = t > 0 ? "" : "（从未备份）";
+        tvStatus.setText(mgr.getStatus() + never);
         String err = mgr.getError();
         tvError.setText(err.isEmpty() ? "" : "错误：" + err);
         tvLog.setText(mgr.getLog());

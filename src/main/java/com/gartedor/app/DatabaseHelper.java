@@ -1329,9 +1329,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             // The tab filter is applied in memory after the query. Any value other than 1 or 2,
             // including 0, keeps every batch.
             double outQty = c.getDouble(5), retQty = c.getDouble(10);
-            double avail = outQty - retQty;   // 在外=借出-已还
-            if (filter == TOOL_TAB_OPEN && avail <= 1e-9) continue;   // 借出中(在外>0)
-            if (filter == TOOL_TAB_RETURNED && avail > 1e-9) continue;    // 已还清(在外=0)
+            double outstanding = outQty - retQty;   // 在外=借出-已还
+            if (filter == TOOL_TAB_OPEN && outstanding <= 1e-9) continue;   // 借出中(在外>0)
+            if (filter == TOOL_TAB_RETURNED && outstanding > 1e-9) continue;    // 已还清(在外=0)
             rows.add(new Object[]{c.getLong(0), c.getLong(1), c.getString(2), c.getString(3), c.getString(4), outQty,
                     c.getString(6), c.getString(7), c.getLong(8), c.getString(9), retQty, c.getLong(11), c.getLong(12), c.getString(13)});
         }
@@ -1590,8 +1590,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         double oldQ = cur.getDouble(2);
         cur.close();
         // 盘前库存：取 adjust 中记录的旧值，没有则用原实盘数
-        double oldIntended = getStockAtBeforeStocktake(ledgerId, mid, wid);
-        if (oldIntended < 0) oldIntended = oldQ;
+        double priorQty = getStockAtBeforeStocktake(ledgerId, mid, wid);
+        if (priorQty < 0) priorQty = oldQ;
         SQLiteDatabase db = getWritableDatabase();
         ContentValues v = new ContentValues();
         v.put("qty", newActualQty);
@@ -1602,12 +1602,12 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         // now 5 gives a shift of +1.
         double shift = newActualQty - getStockAt(mid, wid);   // 实盘-当前库存
         if (Math.abs(shift) > 1e-9) changeStock(mid, wid, shift);
-        double diff = newActualQty - oldIntended;   // 相对盘前库存的差异（可负）
+        double diff = newActualQty - priorQty;   // 相对盘前库存的差异（可负）
         // Only the previous 盘点差异 row for this entry is replaced. Other adjust rows for the same
         // ledger id remain.
         db.delete("adjust", "ledger_id=? AND field='盘点差异'", new String[]{String.valueOf(ledgerId)});
         if (Math.abs(diff) > 1e-9)
-            logAdjust(ledgerId, mid, "盘点差异", String.valueOf(oldIntended), String.valueOf(newActualQty), newOperator, newNote);
+            logAdjust(ledgerId, mid, "盘点差异", String.valueOf(priorQty), String.valueOf(newActualQty), newOperator, newNote);
         return true;
     }
 

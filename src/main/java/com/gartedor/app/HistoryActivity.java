@@ -58,15 +58,15 @@ public class HistoryActivity extends Activity {
         Cursor c = db.getAdjustmentsCursor();
         while (c.moveToNext()) {
             // Columns are read by position: 2 is the field, 3 and 4 are the old and new values, 5
-            // follows "经手人", 6 is the time, and 0 is the row id.
+            // is the operator, 6 is the time, and 0 is the row id.
             String field = c.getString(2);
             String oldV = c.getString(3) == null ? "" : c.getString(3);
             String newV = c.getString(4) == null ? "" : c.getString(4);
-            String ts = c.getString(5) == null ? "" : c.getString(5);
+            String operator = c.getString(5) == null ? "" : c.getString(5);
             long time = c.getLong(6);
-            String a = "字段[" + field + "]  " + oldV + " → " + newV;
-            String b = "经手人:" + ts + "  " + Ui.fmtTs(time);
-            rows.add(new Ui.Row(c.getLong(0), a, b));
+            String l1 = "字段[" + field + "]  " + oldV + " → " + newV;
+            String l2 = "经手人:" + operator + "  " + Ui.fmtTs(time);
+            rows.add(new Ui.Row(c.getLong(0), l1, l2));
         }
         c.close();
         adapter.notifyDataSetChanged();

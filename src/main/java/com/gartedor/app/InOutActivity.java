@@ -175,15 +175,15 @@ public class InOutActivity extends Activity {
 
         // 操作时间（默认此刻），可点选改
         opTs[0] = System.currentTimeMillis();
-        final android.widget.EditText tvOpTime = new android.widget.EditText(this);
-        tvOpTime.setFocusable(false);
-        tvOpTime.setHint("操作时间");
-        tvOpTime.setText(Ui.fmtTime(opTs[0]));
-        tvOpTime.setOnClickListener(v -> Ui.pickDateTime(this, opTs[0], ts -> {
-            opTs[0] = ts; tvOpTime.setText(Ui.fmtTime(ts));
+        final android.widget.EditText etOpTime = new android.widget.EditText(this);
+        etOpTime.setFocusable(false);
+        etOpTime.setHint("操作时间");
+        etOpTime.setText(Ui.fmtTime(opTs[0]));
+        etOpTime.setOnClickListener(v -> Ui.pickDateTime(this, opTs[0], ts -> {
+            opTs[0] = ts; etOpTime.setText(Ui.fmtTime(ts));
         }));
         root.addView(label("操作时间（点此修改）"));
-        root.addView(tvOpTime);
+        root.addView(etOpTime);
 
         Button btnSubmit = new Button(this);
         btnSubmit.setText("提交点验");
@@ -213,15 +213,15 @@ public class InOutActivity extends Activity {
 
         // 支持从物资清单预选物资
         long preId = getIntent() != null ? getIntent().getLongExtra("material_id", -1) : -1;
-        // Only ids above 0 preselect. The display becomes "[n] s" when n is non-empty: "A" and "B"
-        // give "[A] B".
+        // Only ids above 0 preselect. The display becomes "[code] name" when the code is
+        // non-empty: "A" and "B" give "[A] B".
         if (preId > 0) {
             Cursor pc = db.getMaterial(preId);
             if (pc.moveToFirst()) {
-                String n = pc.isNull(1) ? "" : pc.getString(1);
-                String s = pc.isNull(2) ? "" : pc.getString(2);
+                String code = pc.isNull(1) ? "" : pc.getString(1);
+                String name = pc.isNull(2) ? "" : pc.getString(2);
                 String u = pc.isNull(4) ? "" : pc.getString(4);
-                applyMat(preId, (!n.isEmpty() ? "[" + n + "] " : "") + s, u);
+                applyMat(preId, (!code.isEmpty() ? "[" + code + "] " : "") + name, u);
             }
             pc.close();
         }

@@ -75,17 +75,17 @@ public class LedgerActivity extends Activity {
             // Column indices follow the column order of getLedgerCursor. They differ from the
             // getLedger indices used in edit(), where quantity is column 8 rather than 7.
             long id = c.getLong(0); String t = c.getString(1); String item = c.getString(2); double q = c.getDouble(7);
-            String rcp = c.getString(4) == null ? "" : c.getString(4);
+            String unit = c.getString(4) == null ? "" : c.getString(4);
             long fw = c.getLong(5), tw = c.getLong(6);
             String usedBy = c.getString(8) == null ? "" : c.getString(8);
             long ts = c.getLong(12);
-            String by = c.getString(13) == null ? "" : c.getString(13);
+            String note = c.getString(13) == null ? "" : c.getString(13);
             String wh = whText(fw, tw, t);
             // The quantity is a double, so 5 prints as "5.0". The column 4 text follows it with no
             // space between.
-            String title = typeLabel(t) + " " + item + "  " + q + rcp;
+            String title = typeLabel(t) + " " + item + "  " + q + unit;
             String usedSeg = usedBy.isEmpty() ? "" : (DatabaseHelper.isToolType(t) ? "  借用:" : "  领用:") + usedBy;
-            rows.add(new Ui.Row(id, title, wh + usedSeg + "  " + Ui.fmtTs(ts) + (by.isEmpty() ? "" : "  " + by)));
+            rows.add(new Ui.Row(id, title, wh + usedSeg + "  " + Ui.fmtTs(ts) + (note.isEmpty() ? "" : "  " + note)));
         }
         c.close(); adapter.notifyDataSetChanged();
     }
@@ -125,13 +125,13 @@ public class LedgerActivity extends Activity {
 
     private void edit(final long id) {
         Cursor c = db.getLedger(id); if (!c.moveToFirst()) { c.close(); return; }
-        String t = c.getString(1); long wid = c.getLong(2); double qty = c.getDouble(8);
+        String t = c.getString(1); long materialId = c.getLong(2); double qty = c.getDouble(8);
         String usedBy = c.getString(9) == null ? "" : c.getString(9);
         String unit = c.getString(10) == null ? "" : c.getString(10);
-        String reason0 = c.getString(12) == null ? "" : c.getString(12);
-        String remark0 = c.getString(14) == null ? "" : c.getString(14);
+        String reason = c.getString(12) == null ? "" : c.getString(12);
+        String remark = c.getString(14) == null ? "" : c.getString(14);
         long from = c.getLong(6), to = c.getLong(7);
-        long created0 = c.getLong(13);
+        long created = c.getLong(13);
         c.close();
         final boolean isStock = "STOCKTAKE".equals(t);
         final boolean tool = DatabaseHelper.isToolType(t);
@@ -148,7 +148,7 @@ public class LedgerActivity extends Activity {
         lay.addView(rec);
         // Null and empty recipients are left out of the suggestions. With threshold 1, suggestions
         // appear after one typed character.
-        List<String> rs = new ArrayList<String>(); Cursor rc = db.getDistinctRecipients(""); while (rc.moveToNext()) { String s2 = rc.getString(0); if (s2!=null&&!s2.isEmpty()) rs.add(s2); } rc.close();
+        List<String> rs = new ArrayList<String>(); Cursor rc = db.getDistinctRecipients(""); while (rc.moveToNext()) { String name = rc.getString(0); if (name!=null&&!name.isEmpty()) rs.add(name); } rc.close();
         rec.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_dropdown_item_1line, rs)); rec.setThreshold(1);
         final EditText unitEt = new EditText(this); if (!isStock) { lay.addView(fieldLabel(tool ? "借用单位" : "领用单位")); lay.addView(unitEt); }
         final EditText evtEt = new EditText(this); lay.addView(fieldLabel("事由"));  lay.addView(evtEt);
@@ -160,10 +160,10 @@ public class LedgerActivity extends Activity {
         final EditText timeEt = new EditText(this); timeEt.setFocusable(false); timeEt.setHint("操作时间");
         lay.addView(fieldLabel("操作时间" + (canTime ? "（点此修改）" : "（只读·需管理员授权）")));  lay.addView(timeEt);
 
-        qtyEt.setText(String.valueOf(qty)); rec.setText(usedBy); unitEt.setText(unit); evtEt.setText(reason0); remEt.setText(remark0);
+        qtyEt.setText(String.valueOf(qty)); rec.setText(usedBy); unitEt.setText(unit); evtEt.setText(reason); remEt.setText(remark);
         // The one-element array lets the picker lambda replace the time. A stored time of zero or
         // less falls back to the current time.
-        final long[] createdAt = new long[]{ created0 > 0 ? created0 : System.currentTimeMillis() };
+        final long[] createdAt = new long[]{ created > 0 ? created : System.currentTimeMillis() };
         timeEt.setText(Ui.fmtTime(createdAt[0]));
         if (canTime) {
             timeEt.setOnClickListener(v -> Ui.pickDateTime(this, createdAt[0], ms -> { createdAt[0] = ms; timeEt.setText(Ui.fmtTime(ms)); }));
@@ -173,8 +173,8 @@ public class LedgerActivity extends Activity {
 
         AlertDialog dlg = new AlertDialog.Builder(this).setTitle("编辑台账").setView(sv)
             .setPositiveButton("保存", (d,w)->{
-                String ru = rec.getText().toString().trim(), unu = unitEt.getText().toString().trim(),
-                       evt0 = evtEt.getText().toString().trim(), rem0 = remEt.getText().toString().trim();
+                String newRecipient = rec.getText().toString().trim(), newUnit = unitEt.getText().toString().trim(),
+                       newReason = evtEt.getText().toString().trim(), newRemark = remEt.getText().toString().trim();
                 // Stocktake records never show the quantity field, so they keep their stored
                 // quantity.
                 double nq = qty;
@@ -183,7 +183,7 @@ public class LedgerActivity extends Activity {
                     // Zero and negative quantities are rejected before the database is touched.
                     if (nq<=0) { toast("数量必须大于0"); return; }
                 }
-                boolean ok = db.editLedger(id, nq, ru, unu, evt0, rem0, from, to, AuthKit.username(this), createdAt[0]);
+                boolean ok = db.editLedger(id, nq, newRecipient, newUnit, newReason, newRemark, from, to, AuthKit.username(this), createdAt[0]);
                 // editLedger returns false when the change conflicts with stock or with tool
                 // borrow/return totals. In edit-only mode the activity closes only after a
                 // successful save.

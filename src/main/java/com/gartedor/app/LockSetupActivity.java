@@ -92,7 +92,7 @@ public class LockSetupActivity extends AppCompatActivity {
         int available = LockActivity.detectAuthenticator(this);
         // -1 means no authenticator was detected; any other value is tested as a bitmask of
         // Authenticators flags.
-        boolean hasStrong = available != -1
+        boolean hasBiometric = available != -1
                 && (available & BiometricManager.Authenticators.BIOMETRIC_WEAK) != 0;
         boolean hasCredential = available != -1
                 && (available & BiometricManager.Authenticators.DEVICE_CREDENTIAL) != 0;
@@ -100,7 +100,7 @@ public class LockSetupActivity extends AppCompatActivity {
         final CheckBox bioCb = new CheckBox(this);
         // When only the device credential is available, the wording changes to the system
         // screen-lock password.
-        bioCb.setText(hasCredential && !hasStrong ? "允许使用系统锁屏密码解锁" : "允许使用本机人脸 / 指纹解锁");
+        bioCb.setText(hasCredential && !hasBiometric ? "允许使用系统锁屏密码解锁" : "允许使用本机人脸 / 指纹解锁");
         bioCb.setTextSize(14);
         bioCb.setChecked(LockPrefs.isBioEnabled(this));
         bioCb.setPadding(dp(4), dp(6), 0, dp(6));
@@ -112,11 +112,11 @@ public class LockSetupActivity extends AppCompatActivity {
         diag.setPadding(dp(6), 0, 0, dp(8));
         if (available != -1) {
             String msg = "系统检测结果：";
-            if (hasStrong) msg += "人脸 / 指纹";
-            if (hasStrong && hasCredential) msg += " + ";
+            if (hasBiometric) msg += "人脸 / 指纹";
+            if (hasBiometric && hasCredential) msg += " + ";
             if (hasCredential) msg += "系统锁屏密码";
             msg += " 可用，可直接开启。";
-            if (!hasStrong && hasCredential) {
+            if (!hasBiometric && hasCredential) {
                 msg += "\n本机人脸 / 指纹未录入（或不开放给第三方应用），目前可用系统锁屏密码解锁；"
                         + "建议在系统「设置 → 生物识别和密码」里录一枚指纹，录完即可指纹解锁（兼容性最好）。";
             }

@@ -63,12 +63,12 @@ public class MainActivity extends AppCompatActivity {
             return;
         }
         // ── 本机有缓存 token 时，后台请求 /api/me 校验会话
-        String _cachedToken = CloudAuth.cachedToken(this);
-        if (_cachedToken != null && !_cachedToken.isEmpty()) {
+        String cachedToken = CloudAuth.cachedToken(this);
+        if (cachedToken != null && !cachedToken.isEmpty()) {
             // The network call runs off the main thread. Its result is ignored here, so the UI
             // never waits on it.
             new Thread(new Runnable() { public void run() {
-                CloudAuth.call("/api/me", null, _cachedToken);
+                CloudAuth.call("/api/me", null, cachedToken);
             }}).start();
         }
 

@@ -128,10 +128,10 @@ public class MaterialFragment extends Fragment {
             // ids and names are parallel lists, so the dialog's `which` index picks the matching
             // id.
             ids.add(c.getLong(0));
-            String mat = c.getString(1) == null ? "" : c.getString(1);
+            String matCode = c.getString(1) == null ? "" : c.getString(1);
             String n = c.getString(2) == null ? "" : c.getString(2);
             String sp = c.getString(3) == null ? "" : c.getString(3);
-            names.add((mat.isEmpty() ? "" : "[" + mat + "] ") + n + (sp.isEmpty() ? "" : " · " + sp));
+            names.add((matCode.isEmpty() ? "" : "[" + matCode + "] ") + n + (sp.isEmpty() ? "" : " · " + sp));
         }
         // The cursor is closed before the dialog opens, so the click handler uses only the copied
         // ids.

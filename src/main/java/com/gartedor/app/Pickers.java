@@ -95,11 +95,11 @@ public class Pickers {
         List<Long> ids = new ArrayList<>();
         Cursor c = db.getAllMaterials(null);
         while (c.moveToNext()) {
-            String name = c.getString(1) == null ? "" : c.getString(1);
-            String code = c.getString(2);
+            String code = c.getString(1) == null ? "" : c.getString(1);
+            String name = c.getString(2);
             ids.add(c.getLong(0));
-            // An empty name shows the code alone, with no leading space.
-            items.add((name.isEmpty() ? "" : name + " ") + code);
+            // An empty code shows the name alone, with no leading space.
+            items.add((code.isEmpty() ? "" : code + " ") + name);
         }
         c.close();
         ArrayAdapter<String> adapter = new ArrayAdapter<>(ctx,

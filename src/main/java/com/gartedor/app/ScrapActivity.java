@@ -37,10 +37,10 @@ public class ScrapActivity extends Activity {
         root.setOrientation(LinearLayout.VERTICAL);
         root.setPadding(20, 20, 20, 20);
 
-        TextView tv0 = new TextView(this);
-        tv0.setText("废旧处理（报废/处置出库）");
-        tv0.setTextSize(20);
-        root.addView(tv0);
+        TextView title = new TextView(this);
+        title.setText("废旧处理（报废/处置出库）");
+        title.setTextSize(20);
+        root.addView(title);
 
         root.addView(label("物资*（点击搜索选择）"));
         etMat = new EditText(this); etMat.setFocusable(false);
@@ -102,12 +102,12 @@ public class ScrapActivity extends Activity {
         });
 
         // Only a positive material_id pre-selects a material. Cursor columns 1, 2 and 4 are read
-        // as name, code and unit, with null taken as "". The label becomes "[name] code", or just
-        // the code when there is no name.
+        // as code, name and unit, with null taken as "". The label becomes "[code] name", or just
+        // the name when there is no code.
         long initMat = getIntent()!=null ? getIntent().getLongExtra("material_id",-1):-1;
         if (initMat>0) { Cursor m=db.getMaterial(initMat);
-            if(m.moveToFirst()){ String name=m.isNull(1)?"":m.getString(1), code=m.isNull(2)?"":m.getString(2), unit=m.isNull(4)?"":m.getString(4);
-                applyMat(initMat, (name.isEmpty()?"":"["+name+"] ")+code, unit);} m.close();}
+            if(m.moveToFirst()){ String code=m.isNull(1)?"":m.getString(1), name=m.isNull(2)?"":m.getString(2), unit=m.isNull(4)?"":m.getString(4);
+                applyMat(initMat, (code.isEmpty()?"":"["+code+"] ")+name, unit);} m.close();}
         refreshStock();
     }
 

@@ -211,8 +211,8 @@ public class SearchActivity extends Activity {
             // column 11 and the threshold from column 9.
             c = db.getWarnMaterials();
             while (c.moveToNext()) {
-                String nm = c.getString(1) == null ? "" : c.getString(1);
-                String cd = c.getString(2) == null ? "" : c.getString(2);
+                String cd = c.getString(1) == null ? "" : c.getString(1);
+                String nm = c.getString(2) == null ? "" : c.getString(2);
                 String sp = c.getString(3) == null ? "" : c.getString(3);
                 String un = c.getString(4) == null ? "" : c.getString(4);
                 double tot = c.getDouble(11);
@@ -224,7 +224,7 @@ public class SearchActivity extends Activity {
                 String whText = db.getStockDistributionText(c.getLong(0));
                 String whStr = ("-".equals(whText) || whText.isEmpty()) ? "" : ("  仓库:" + whText);
                 rows.add(new Ui.Row(c.getLong(0),
-                    (nm.isEmpty() ? "" : "[" + nm + "] ") + cd,
+                    (cd.isEmpty() ? "" : "[" + cd + "] ") + nm,
                     (sp.isEmpty() ? "" : "规格:" + sp + " ") + warnStr + whStr));
                 warnFlags.add(true);
             }
@@ -458,12 +458,12 @@ public class SearchActivity extends Activity {
                 addLine(item, "领用人：" + (recip.isEmpty() ? "(未填)" : recip) + (runit.isEmpty() ? "" : "　单位：" + runit));
                 // A timestamp of 0 or below is shown as unknown.
                 addLine(item, "日期：" + (ts > 0 ? Ui.fmtTs(ts) : "(未知)"));
-                StringBuilder sb2 = new StringBuilder();
-                sb2.append("数量：").append(fmtQty(q)).append(unit.isEmpty() ? "" : unit);
-                if (!wh.isEmpty()) sb2.append("　仓库：").append(wh);
-                if (!reason.isEmpty()) sb2.append("　事由：").append(reason);
-                if (!handler.isEmpty()) sb2.append("　经手：").append(handler);
-                addLine(item, sb2.toString());
+                StringBuilder sb = new StringBuilder();
+                sb.append("数量：").append(fmtQty(q)).append(unit.isEmpty() ? "" : unit);
+                if (!wh.isEmpty()) sb.append("　仓库：").append(wh);
+                if (!reason.isEmpty()) sb.append("　事由：").append(reason);
+                if (!handler.isEmpty()) sb.append("　经手：").append(handler);
+                addLine(item, sb.toString());
                 wrap.addView(item);
             } while (cur.moveToNext());
         }

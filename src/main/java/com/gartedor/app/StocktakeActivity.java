@@ -393,18 +393,18 @@ public class StocktakeActivity extends Activity {
             Cursor cur = db.getStockByWarehouse(whId);
             Set<Long> existingMat = new HashSet<Long>();
             while (cur.moveToNext()) {
-                // These column positions must match getStockByWarehouse: 1 name, 2 type, 3 spec, 4
+                // These column positions must match getStockByWarehouse: 1 name, 2 code, 3 spec, 4
                 // unit, 5 quantity, 6 material id.
                 long materialId = cur.getLong(6);
                 String name = cur.getString(1);
-                String type = cur.getString(2) == null ? "" : cur.getString(2);
+                String code = cur.getString(2) == null ? "" : cur.getString(2);
                 String spec = cur.getString(3) == null ? "" : cur.getString(3);
                 String unit = cur.getString(4) == null ? "" : cur.getString(4);
                 double qty = cur.getDouble(5);
-                // The subtitle is "type · spec". Either part is left out when empty, and the
+                // The subtitle is "code · spec". Either part is left out when empty, and the
                 // separator appears only when both are present.
                 StringBuilder sb = new StringBuilder();
-                if (!type.isEmpty()) sb.append(type);
+                if (!code.isEmpty()) sb.append(code);
                 if (!spec.isEmpty()) {
                     if (sb.length() > 0) sb.append(" · ");
                     sb.append(spec);
@@ -429,13 +429,13 @@ public class StocktakeActivity extends Activity {
                 while (cur.moveToNext()) {
                     long materialId = cur.getLong(6);
                     String name = cur.getString(1);
-                    String type = cur.getString(2) == null ? "" : cur.getString(2);
+                    String code = cur.getString(2) == null ? "" : cur.getString(2);
                     String spec = cur.getString(3) == null ? "" : cur.getString(3);
                     String unit = cur.getString(4) == null ? "" : cur.getString(4);
                     double qty = cur.getDouble(5);
 
                     StringBuilder sb = new StringBuilder();
-                    if (!type.isEmpty()) sb.append(type);
+                    if (!code.isEmpty()) sb.append(code);
                     if (!spec.isEmpty()) {
                         if (sb.length() > 0) sb.append(" · ");
                         sb.append(spec);
@@ -575,7 +575,7 @@ public class StocktakeActivity extends Activity {
 
     // ========== 查看已有盘点批次 ==========
     private void loadExistingBatch() {
-        // Column order expected: 0 ledger id, 1 material id, 2 name, 3 type, 4 spec, 5 unit, 6
+        // Column order expected: 0 ledger id, 1 material id, 2 name, 3 code, 4 spec, 5 unit, 6
         // warehouse, 7 actual, 8 operator, 9 time, 10 remark, 11 system quantity.
         Cursor cur = db.getStocktakeGroupItems(batchId);
 
@@ -588,7 +588,7 @@ public class StocktakeActivity extends Activity {
             long lid = cur.getLong(0);
             long mid = cur.getLong(1);
             String name = cur.getString(2);
-            String type = cur.getString(3) == null ? "" : cur.getString(3);
+            String code = cur.getString(3) == null ? "" : cur.getString(3);
             String spec = cur.getString(4) == null ? "" : cur.getString(4);
             String unit = cur.getString(5) == null ? "" : cur.getString(5);
             long wh = cur.getLong(6);
@@ -599,7 +599,7 @@ public class StocktakeActivity extends Activity {
             double sysQty = cur.getDouble(11);
 
             StringBuilder sb = new StringBuilder();
-            if (!type.isEmpty()) sb.append(type);
+            if (!code.isEmpty()) sb.append(code);
             if (!spec.isEmpty()) {
                 if (sb.length() > 0) sb.append(" · ");
                 sb.append(spec);

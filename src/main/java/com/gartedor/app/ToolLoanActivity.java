@@ -76,10 +76,10 @@ public class ToolLoanActivity extends Activity {
         if (passedId > 0) {
             Cursor c = db.getMaterial(passedId);
             if (c.moveToFirst()) {
-                // Columns 1, 2 and 4 are read as name, spec and unit, with null becoming "". The
-                // label is "[name] spec", or just spec when the name is empty.
-                String nm = c.isNull(1) ? "" : c.getString(1), sp = c.isNull(2) ? "" : c.getString(2), u = c.isNull(4) ? "" : c.getString(4);
-                applyMat(passedId, (nm.isEmpty() ? "" : "[" + nm + "] ") + sp, u);
+                // Columns 1, 2 and 4 are read as code, name and unit, with null becoming "". The
+                // label is "[code] name", or just the name when the code is empty.
+                String code = c.isNull(1) ? "" : c.getString(1), name = c.isNull(2) ? "" : c.getString(2), u = c.isNull(4) ? "" : c.getString(4);
+                applyMat(passedId, (code.isEmpty() ? "" : "[" + code + "] ") + name, u);
             }
             c.close();
         }

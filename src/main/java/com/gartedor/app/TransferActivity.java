@@ -68,9 +68,9 @@ public class TransferActivity extends Activity {
         etNote=new EditText(this); etNote.setHint("备注"); root.addView(label("备注")); root.addView(etNote);
 
         opTs[0]=System.currentTimeMillis();
-        EditText tvOpTime=new EditText(this); tvOpTime.setFocusable(false); tvOpTime.setHint("操作时间"); tvOpTime.setText(Ui.fmtTime(opTs[0]));
-        tvOpTime.setOnClickListener(v -> Ui.pickDateTime(this, opTs[0], ts -> { opTs[0] = ts; tvOpTime.setText(Ui.fmtTime(ts)); }));
-        root.addView(label("操作时间（点此修改）")); root.addView(tvOpTime);
+        EditText etOpTime=new EditText(this); etOpTime.setFocusable(false); etOpTime.setHint("操作时间"); etOpTime.setText(Ui.fmtTime(opTs[0]));
+        etOpTime.setOnClickListener(v -> Ui.pickDateTime(this, opTs[0], ts -> { opTs[0] = ts; etOpTime.setText(Ui.fmtTime(ts)); }));
+        root.addView(label("操作时间（点此修改）")); root.addView(etOpTime);
 
         Button submit=new Button(this); submit.setText("提交调拨"); submit.setOnClickListener(v -> submit()); root.addView(submit);
 
@@ -84,10 +84,10 @@ public class TransferActivity extends Activity {
             // here cannot be preselected later.
             if(db.getTotalStockOfMaterial(mid)<=1e-9) continue; // 无库存跳过
             allMatIds.add(mid);
-            String ncn=mc.getString(1)==null?"":mc.getString(1), spe=mc.getString(2);
-            // The display text is "name spec", or just spec when the name is null or empty. The
-            // search filter matches against this text only.
-            allMatNames.add((ncn.isEmpty()?"":ncn+" ")+spe);
+            String code=mc.getString(1)==null?"":mc.getString(1), name=mc.getString(2);
+            // The display text is "code name", or just the name when the code is null or empty.
+            // The search filter matches against this text only.
+            allMatNames.add((code.isEmpty()?"":code+" ")+name);
         }mc.close();
         // submit() also looks up the spTo position in whIds, so both spinners must be filled in
         // the same order.
@@ -108,8 +108,8 @@ public class TransferActivity extends Activity {
             @Override public void onNothingSelected(AdapterView<?> p){}});
 
         etSearch.addTextChangedListener(new TextWatcher() {
-            public void beforeTextChanged(CharSequence s,int a,int c,int af){}
-            public void onTextChanged(CharSequence s,int a,int b2,int c){}
+            public void beforeTextChanged(CharSequence s,int start,int count,int after){}
+            public void onTextChanged(CharSequence s,int start,int before,int count){}
             public void afterTextChanged(Editable s){applyFilter(s.toString());}});
 
         // 按传入的物资 ID 预选物资

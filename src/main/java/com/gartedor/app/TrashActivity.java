@@ -46,16 +46,16 @@ public class TrashActivity extends Activity {
         if (t.getCount() == 0) { TextView e = new TextView(this); e.setText("回收站是空的。"); e.setTextColor(0xFF888888); e.setPadding(0,12,0,8); body.addView(e); }
         while (t.moveToNext()) {
             long id = t.getLong(0);
-            // Columns used: 0 id, 1 type, 3 name, 5 note, 6 deletion time. Null columns become ""
-            // or 0.
+            // Columns used: 0 id, 1 type, 3 name, 5 user name, 6 deletion time. Null columns
+            // become "" or 0.
             String type = t.isNull(1)?"":t.getString(1), name = t.isNull(3)?"":t.getString(3),
-                   note = t.isNull(5)?"":t.getString(5); long ts = t.isNull(6)?0:t.getLong(6);
+                   userName = t.isNull(5)?"":t.getString(5); long ts = t.isNull(6)?0:t.getLong(6);
             // Unrecognised types are shown as their raw value.
             String tl = "material".equals(type)?"📦 物资":"ledger".equals(type)?"📋 台账":type;
 
             LinearLayout row = new LinearLayout(this); row.setOrientation(LinearLayout.VERTICAL); row.setPadding(0,10,0,6);
             TextView info = new TextView(this); info.setTextSize(14);
-            info.setText(tl+"　"+name+"\n    删除于 "+Ui.fmtDate(ts)+(note.isEmpty()?"":" · "+note)); row.addView(info);
+            info.setText(tl+"　"+name+"\n    删除于 "+Ui.fmtDate(ts)+(userName.isEmpty()?"":" · "+userName)); row.addView(info);
             LinearLayout bar = new LinearLayout(this); bar.setOrientation(LinearLayout.HORIZONTAL);
             Button bR = new Button(this); bR.setText("还原");
             // restoreTrash returns the message shown to the user. The audit entry is written

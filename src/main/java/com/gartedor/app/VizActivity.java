@@ -336,13 +336,13 @@ public class VizActivity extends Activity {
             // scrTotal sums every scrap row, not just the 10 that are charted.
             scrTotal += s;
             if (scLabels.size() < 10) {
-                double ins1 = scrap.getDouble(2);
+                double inQty = scrap.getDouble(2);
                 String unit = scrap.getString(1) == null ? "" : scrap.getString(1);
                 scLabels.add(scrap.getString(0));
                 scVals.add(s);
                 // The rate is only shown when inbound is positive. For example, 5 scrapped out of
                 // 200 received is 2.5%.
-                scTexts.add(qty(s) + unit + (ins1 > 0 ? " · 报废率 " + String.format(Locale.CHINA, "%.1f%%", s / ins1 * 100) : ""));
+                scTexts.add(qty(s) + unit + (inQty > 0 ? " · 报废率 " + String.format(Locale.CHINA, "%.1f%%", s / inQty * 100) : ""));
             }
         }
         scrap.close();
@@ -500,13 +500,13 @@ public class VizActivity extends Activity {
             String unit = c.getString(3) == null ? "" : c.getString(3);
             // Whole days since the last movement, rounded down; for example, 100.5 days shows 100.
             // A value of 0 or less means the material never moved, shown as "—".
-            String last_s = last > 0 ? String.valueOf((now - last) / 86400000L) : "—";
+            String idleDays = last > 0 ? String.valueOf((now - last) / 86400000L) : "—";
             t.append("<tr><td>").append(esc(c.getString(1))).append("</td>")
              .append("<td>").append(esc(c.getString(6))).append("</td>")
              .append("<td class=\"n\">").append(qty(q)).append(esc(unit)).append("</td>")
              .append("<td class=\"n\">¥").append(Ui.money(q * price)).append("</td>")
              .append("<td>").append(last > 0 ? Ui.fmtDate(last) : "从未动销").append("</td>")
-             .append("<td class=\"n\">").append(last_s).append("</td></tr>");
+             .append("<td class=\"n\">").append(idleDays).append("</td></tr>");
         }
         c.close();
         if (rows == 0) t.append("<tr><td colspan=\"6\" style=\"color:#9CA3AF\">暂无数据</td></tr>");
