@@ -113,12 +113,11 @@ public class App extends Application implements androidx.work.Configuration.Prov
 
             try {
                 final String path = where;
-                final Throwable e = ex;
                 // The toast runs on a fresh thread with its own Looper because the crashing thread
                 // may be the main thread, whose loop no longer runs.
                 new Thread(() -> {
                     Looper.prepare();
-                    String detail = e.getMessage() == null ? e.getClass().getSimpleName() : e.getMessage();
+                    String detail = ex.getMessage() == null ? ex.getClass().getSimpleName() : ex.getMessage();
                     // The detail is capped at 300 characters and the whole message at 900.
                     if (detail.length() > 300) detail = detail.substring(0, 300);
                     String msg = "检测到异常，请截图并将以下文件发给我：\n" + path + "\n\n" + detail;

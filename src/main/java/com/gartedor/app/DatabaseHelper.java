@@ -979,8 +979,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         if (!conds.isEmpty()) sql += "WHERE " + TextUtils.join(" AND ", conds) + " ";
         sql += "ORDER BY w._id IS NULL, w._id, m.note IS NULL, m.note, m.name";
         Cursor c = db.rawQuery(sql, args.toArray(new String[0]));
-        Cursor orig = c;
-        return toMemoryCursor(orig, new String[]{"_id", "name", "code", "spec", "unit", "total", "warn_qty"});
+        return toMemoryCursor(c, new String[]{"_id", "name", "code", "spec", "unit", "total", "warn_qty"});
     }
 
     /** 某物资的出库历史（台账 OUT，按时间倒序） */

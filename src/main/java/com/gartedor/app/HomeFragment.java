@@ -164,7 +164,7 @@ public class HomeFragment extends Fragment {
      */
     private String format(double v) {
         long l = (long) v;
-        if (v == (double) l) return String.valueOf(l);
+        if (v == l) return String.valueOf(l);
         return String.format(Locale.CHINA, "%.1f", v);
     }
 }

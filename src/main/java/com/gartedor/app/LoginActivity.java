@@ -340,9 +340,8 @@ public class LoginActivity extends Activity {
                         }
                         return;
                     }
-                    CloudAuth.Profile p = resp.profile;
                     // An ok reply without a profile counts as failure, and no session is saved.
-                    if (p == null) { toast("登录凭证校验失败，请重试"); return; }
+                    if (resp.profile == null) { toast("登录凭证校验失败，请重试"); return; }
                     // The session is saved before goMain, so it is stored by the time MainActivity
                     // is started.
                     CloudAuth.saveSession(this, resp.token, finalHash);

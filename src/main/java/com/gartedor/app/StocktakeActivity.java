@@ -556,7 +556,7 @@ public class StocktakeActivity extends Activity {
                             // last.
                             alloc = ti.actualQty - allocated;  // 最后一个吃掉舍入误差
                         } else {
-                            double sysQty = (double) stockDetails.get(i)[1];
+                            double sysQty = stockDetails.get(i)[1];
                             alloc = ti.actualQty * sysQty / totalSys;
                         }
                         allocated += alloc;
@@ -663,8 +663,7 @@ public class StocktakeActivity extends Activity {
     private void refreshBatchSummary() {
         if (!editMode) return;
         double diff = db.getStocktakeGroupDiff(batchId);
-        int idx = items.size();
-        tvBatchSummary.setText("共 " + idx + " 项 · 差异合计 " + formatQty(diff));
+        tvBatchSummary.setText("共 " + items.size() + " 项 · 差异合计 " + formatQty(diff));
     }
 
     private String formatQty(double q) {
