@@ -75,8 +75,7 @@ public class BorrowerActivity extends Activity {
 
         Button save = new Button(this);
         save.setText("保存（同姓名则覆盖）");
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         lp.topMargin = dp(8);
         save.setLayoutParams(lp);
         save.setOnClickListener(v -> addOrUpdate(null));
@@ -95,7 +94,7 @@ public class BorrowerActivity extends Activity {
 
         Button reset = new Button(this);
         reset.setText("↩ 恢复内置默认名单");
-        LinearLayout.LayoutParams rp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams rp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         rp.topMargin = dp(16);
         reset.setLayoutParams(rp);
         reset.setOnClickListener(v -> confirmReset());
@@ -234,7 +233,7 @@ public class BorrowerActivity extends Activity {
             left.setOrientation(LinearLayout.VERTICAL);
             // Zero width with weight 1 makes this column fill the remaining space, pushing the
             // edit and delete links to the right edge.
-            left.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1));
+            left.setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
             TextView tn = new TextView(this);
             tn.setText(name);
             tn.setTextSize(15);

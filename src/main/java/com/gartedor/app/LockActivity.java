@@ -64,7 +64,7 @@ public class LockActivity extends AppCompatActivity {
         box = new LinearLayout(this);
         box.setOrientation(LinearLayout.VERTICAL);
         box.setGravity(Gravity.CENTER_HORIZONTAL);
-        root.addView(box, new LinearLayout.LayoutParams(-1, -2));
+        root.addView(box, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         if (LockPrefs.hasPin(this) && LockPrefs.hasPattern(this)) {
             swBtn = btn("", v -> { usePattern = !usePattern; showInput(); });
             root.addView(swBtn);
@@ -102,7 +102,7 @@ public class LockActivity extends AppCompatActivity {
             et.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD);
             et.setHint("输入数字密码");
             et.setGravity(Gravity.CENTER);
-            box.addView(et, new LinearLayout.LayoutParams(-1, -2));
+            box.addView(et, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
             box.addView(btn("解锁", v -> {
                 if (LockPrefs.checkPin(this, et.getText().toString().trim())) { pass(); return; }
                 Toast.makeText(this, "密码错误", Toast.LENGTH_SHORT).show();
@@ -155,7 +155,7 @@ public class LockActivity extends AppCompatActivity {
                 if (bm.canAuthenticate(a) == BiometricManager.BIOMETRIC_SUCCESS) mask |= a;
             }
             // Android 11 以下用 KeyguardManager 判断是否设了锁屏密码
-            boolean cred = Build.VERSION.SDK_INT >= 30
+            boolean cred = Build.VERSION.SDK_INT >= Build.VERSION_CODES.R
                     ? bm.canAuthenticate(DEVICE_CREDENTIAL) == BiometricManager.BIOMETRIC_SUCCESS
                     : ((KeyguardManager) c.getSystemService(Context.KEYGUARD_SERVICE)).isDeviceSecure();
             if (cred) mask |= DEVICE_CREDENTIAL;
@@ -187,13 +187,13 @@ public class LockActivity extends AppCompatActivity {
 
     private static String codeName(int r) {
         switch (r) {
-            case 0: return "0 可用";
-            case 1: return "1 硬件暂不可用";
-            case 11: return "11 未录入";
-            case 12: return "12 无此硬件";
-            case 15: return "15 需安全更新";
-            case -2: return "-2 系统不支持";
-            case -1: return "-1 状态未知";
+            case BiometricManager.BIOMETRIC_SUCCESS: return "0 可用";
+            case BiometricManager.BIOMETRIC_ERROR_HW_UNAVAILABLE: return "1 硬件暂不可用";
+            case BiometricManager.BIOMETRIC_ERROR_NONE_ENROLLED: return "11 未录入";
+            case BiometricManager.BIOMETRIC_ERROR_NO_HARDWARE: return "12 无此硬件";
+            case BiometricManager.BIOMETRIC_ERROR_SECURITY_UPDATE_REQUIRED: return "15 需安全更新";
+            case BiometricManager.BIOMETRIC_ERROR_UNSUPPORTED: return "-2 系统不支持";
+            case BiometricManager.BIOMETRIC_STATUS_UNKNOWN: return "-1 状态未知";
             default: return String.valueOf(r);
         }
     }
@@ -211,7 +211,7 @@ public class LockActivity extends AppCompatActivity {
         Button b = new Button(this);
         b.setText(text);
         b.setAllCaps(false);
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         lp.topMargin = dp(8);
         b.setLayoutParams(lp);
         b.setOnClickListener(l);

@@ -235,7 +235,7 @@ public class LockSetupActivity extends AppCompatActivity {
         et.setHint(hint);
         LinearLayout wrap = new LinearLayout(this);
         wrap.setPadding(dp(20), dp(10), dp(20), 0);
-        wrap.addView(et, new LinearLayout.LayoutParams(-1, -2));
+        wrap.addView(et, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         AlertDialog dg = new AlertDialog.Builder(this)
                 .setTitle(title)
                 .setView(wrap)
@@ -284,7 +284,7 @@ public class LockSetupActivity extends AppCompatActivity {
         tip.setGravity(android.view.Gravity.CENTER);
         wrap.addView(tip);
         PatternLockView pv = new PatternLockView(this);
-        android.widget.LinearLayout.LayoutParams lp = new android.widget.LinearLayout.LayoutParams(-1, dp(280));
+        android.widget.LinearLayout.LayoutParams lp = new android.widget.LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(280));
         lp.topMargin = dp(8);
         wrap.addView(pv, lp);
 
@@ -359,7 +359,7 @@ public class LockSetupActivity extends AppCompatActivity {
         // Button text keeps its own case.
         b.setAllCaps(false);
         b.setPadding(0, dp(8), 0, dp(8));
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         lp.topMargin = dp(6);
         b.setLayoutParams(lp);
         b.setOnClickListener(l);

@@ -9,6 +9,7 @@ import android.graphics.Typeface;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.text.InputType;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -70,8 +71,7 @@ public class LoginActivity extends Activity {
         root.setPadding(pad, dp(40), pad, dp(28));
         root.setBackgroundColor(Color.WHITE);
         root.setGravity(Gravity.CENTER_HORIZONTAL);
-        // In layout params, -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
-        root.setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
+        root.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         root.setScrollbarFadingEnabled(true);
 
         // Logo
@@ -92,7 +92,7 @@ public class LoginActivity extends Activity {
         btnLogin.setTextColor(Color.WHITE);
         btnLogin.setBackgroundTintList(ColorStateList.valueOf(Color.parseColor("#2563eb")));
         btnLogin.setOnClickListener(v -> doLogin());
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, dp(50));
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(50));
         lp.topMargin = dp(16); btnLogin.setLayoutParams(lp);
         root.addView(btnLogin);
 
@@ -101,7 +101,7 @@ public class LoginActivity extends Activity {
         btnReg.setTextColor(Color.parseColor("#1d4ed8"));
         btnReg.setBackgroundTintList(ColorStateList.valueOf(Color.WHITE));
         btnReg.setOnClickListener(v -> showRegisterDialog());
-        LinearLayout.LayoutParams rp = new LinearLayout.LayoutParams(-1, dp(48));
+        LinearLayout.LayoutParams rp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(48));
         rp.topMargin = dp(8); btnReg.setLayoutParams(rp);
         root.addView(btnReg);
 
@@ -110,14 +110,14 @@ public class LoginActivity extends Activity {
         adminBox.setOrientation(LinearLayout.VERTICAL);
         // Hidden until onVersionClick counts five quick taps.
         adminBox.setVisibility(View.GONE);
-        adminBox.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
+        adminBox.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         Button btnAdminInit = new Button(this);
         btnAdminInit.setText("🛡 管理员初始化（需密钥）");
         btnAdminInit.setTextColor(Color.parseColor("#1d4ed8"));
         btnAdminInit.setBackgroundTintList(ColorStateList.valueOf(Color.WHITE));
         btnAdminInit.setOnClickListener(v -> showAdminDialog(false));
-        LinearLayout.LayoutParams ap = new LinearLayout.LayoutParams(-1, dp(48));
+        LinearLayout.LayoutParams ap = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(48));
         ap.topMargin = dp(8); btnAdminInit.setLayoutParams(ap);
         adminBox.addView(btnAdminInit);
 
@@ -127,7 +127,7 @@ public class LoginActivity extends Activity {
         btnAdminReset.setTextColor(Color.parseColor("#6b7280"));
         btnAdminReset.setBackgroundTintList(ColorStateList.valueOf(Color.WHITE));
         btnAdminReset.setOnClickListener(v -> showAdminDialog(true));
-        btnAdminReset.setLayoutParams(new LinearLayout.LayoutParams(-1, dp(42)));
+        btnAdminReset.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(42)));
         adminBox.addView(btnAdminReset);
 
         root.addView(adminBox);
@@ -141,7 +141,7 @@ public class LoginActivity extends Activity {
         contactBox.setOrientation(LinearLayout.VERTICAL);
         contactBox.setGravity(Gravity.CENTER_HORIZONTAL);
         contactBox.setBackgroundColor(Color.parseColor("#f5f7fa"));
-        LinearLayout.LayoutParams cbp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams cbp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         cbp.topMargin = dp(16); cbp.bottomMargin = dp(12);
         contactBox.setPadding(dp(16), dp(14), dp(16), dp(14));
         contactBox.setLayoutParams(cbp);
@@ -256,7 +256,7 @@ public class LoginActivity extends Activity {
         form.addView(tip);
         ScrollView sv = new ScrollView(this);
         sv.setScrollbarFadingEnabled(false);
-        sv.addView(form, new FrameLayout.LayoutParams(-1, -2));
+        sv.addView(form, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         // The positive listener is null here and replaced after show(), so failed validation keeps
         // the dialog open. getButton gives null before show().
@@ -308,7 +308,7 @@ public class LoginActivity extends Activity {
         form.addView(tip);
         ScrollView sv = new ScrollView(this);
         sv.setScrollbarFadingEnabled(false);
-        sv.addView(form, new FrameLayout.LayoutParams(-1, -2));
+        sv.addView(form, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         final AlertDialog dlg = new AlertDialog.Builder(this)
             .setTitle(reset ? "用密钥重置管理员密码" : "创建管理员（全网唯一）").setView(sv)
@@ -372,7 +372,7 @@ public class LoginActivity extends Activity {
     private EditText field(String hint, boolean password) {
         EditText et = new EditText(this);
         et.setHint(hint); et.setTextSize(15);
-        if (password) et.setInputType(0x00000081);
+        if (password) et.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         et.setSingleLine(true);
         return et;
     }

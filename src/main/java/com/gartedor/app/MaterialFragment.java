@@ -83,7 +83,7 @@ public class MaterialFragment extends Fragment {
         btnScanLocate.setOnClickListener(vv -> Ui.scan(requireActivity(), this::scanLocate));
         // Index 0 puts the button above the section's existing children. It fills the width and
         // wraps its height.
-        sectionMaterial.addView(btnScanLocate, 0, new LinearLayout.LayoutParams(-1, -2));
+        sectionMaterial.addView(btnScanLocate, 0, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         // Segment 点击
         btnTabMaterial.setOnClickListener(vv -> switchTab(true));

@@ -124,14 +124,14 @@ public class SearchActivity extends Activity {
             @Override public android.view.View getView(int i, android.view.View cv, android.view.ViewGroup parent) {
                 android.view.View v = cv;
                 if (v == null) v = LayoutInflater.from(getContext()).inflate(R.layout.row_two, parent, false);
-                // The background is set on every bind, including 0 (transparent), because a
+                // The background is set on every bind, including transparent, because a
                 // recycled view keeps the previous row's colour. The size check covers modes that
                 // add no warnFlags.
                 Ui.Row r = getItem(i);
                 ((TextView) v.findViewById(R.id.t1)).setText(r.l1);
                 ((TextView) v.findViewById(R.id.t2)).setText(r.l2 == null ? "" : r.l2);
                 // 预警亮显：低于预警值淡红
-                v.setBackgroundColor(i < warnFlags.size() && warnFlags.get(i) ? Color.parseColor("#FEE2E2") : 0);
+                v.setBackgroundColor(i < warnFlags.size() && warnFlags.get(i) ? Color.parseColor("#FEE2E2") : Color.TRANSPARENT);
                 return v;
             }
         };

@@ -193,9 +193,9 @@ public class ToolLoanActivity extends Activity {
 
     // ------------------------------------------------------------------ 列表 --------------------
     private void loadOpen() {
-        // The open list passes 1 (open batches) and the full list passes 0 (all batches). The
+        // The open list passes TOOL_TAB_OPEN and the full list passes 0 (all batches). The
         // empty-state view and the list are toggled so exactly one of them is visible.
-        openAdapter.setCursor(db.getToolLoanCursor(qOpen, 1));
+        openAdapter.setCursor(db.getToolLoanCursor(qOpen, DatabaseHelper.TOOL_TAB_OPEN));
         boolean empty = openAdapter.getCount() == 0;
         tvEmptyOpen.setVisibility(empty ? View.VISIBLE : View.GONE);
         listOpen.setVisibility(empty ? View.GONE : View.VISIBLE);

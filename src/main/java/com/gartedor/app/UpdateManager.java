@@ -215,7 +215,7 @@ public final class UpdateManager {
 		};
 		IntentFilter f = new IntentFilter(android.app.DownloadManager.ACTION_DOWNLOAD_COMPLETE);
 		try {
-			if (Build.VERSION.SDK_INT >= 33) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 				ctx.registerReceiver(recv, f, Context.RECEIVER_NOT_EXPORTED);
 			} else {
 				ctx.registerReceiver(recv, f);
@@ -233,7 +233,7 @@ public final class UpdateManager {
 		if (!done) return;
 		Uri uri = null;
 		try {
-			if (Build.VERSION.SDK_INT >= 29) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 				uri = dm.getUriForDownloadedFile(downloadId);
 			}
 		} catch (Exception ignore) {}
@@ -246,7 +246,7 @@ public final class UpdateManager {
 				return;
 			}
 		}
-		if (Build.VERSION.SDK_INT >= 26 && !ctx.getPackageManager().canRequestPackageInstalls()) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !ctx.getPackageManager().canRequestPackageInstalls()) {
 			// 引导开启「允许安装此来源」，避免被系统拦截
 			Intent perm = new Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES,
 				Uri.parse("package:" + ctx.getPackageName()));
@@ -339,7 +339,7 @@ public final class UpdateManager {
 			conn.setRequestMethod("GET");
 			conn.setUseCaches(false);
 			conn.setInstanceFollowRedirects(true);
-			if (conn.getResponseCode() != 200) return null;
+			if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) return null;
 			in = conn.getInputStream();
 			ByteArrayOutputStream bos = new ByteArrayOutputStream();
 			byte[] buf = new byte[4096];

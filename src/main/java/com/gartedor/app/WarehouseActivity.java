@@ -52,5 +52,5 @@ public class WarehouseActivity extends Activity {
 			new String[]{name, location, note},
 			v -> { if (v[0].isEmpty()) { toast("名称不能为空"); return; } if (id<0) db.insertWarehouse(v[0],v[1],v[2]); else db.updateWarehouse(id,v[0],v[1],v[2]); refresh(); if (editId >= 0 && id==editId) finish(); });
 	}
-	private void toast(String s){ android.widget.Toast.makeText(this,s,0).show(); }
+	private void toast(String s){ android.widget.Toast.makeText(this,s,Toast.LENGTH_SHORT).show(); }
 }
