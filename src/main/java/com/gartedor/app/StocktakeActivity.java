@@ -730,8 +730,8 @@ public class StocktakeActivity extends Activity {
             TextWatcher qtyWatcher = (TextWatcher) h.etActual.getTag(R.id.etActualQty);
             if (qtyWatcher != null) h.etActual.removeTextChangedListener(qtyWatcher);
 
-            // This must run after the old watcher is removed and before the new one is added at
-            // 696. Otherwise just drawing a row would set changed on its item and, in edit mode,
+            // This must run after the old watcher is removed and before the new one is added
+            // below. Otherwise just drawing a row would set changed on its item and, in edit mode,
             // write it back to the database.
             h.etActual.setText(formatQty(ti.actualQty));
 
